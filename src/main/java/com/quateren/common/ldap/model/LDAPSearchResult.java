@@ -1,0 +1,164 @@
+package com.quateren.common.ldap.model;
+
+import com.quateren.common.ldap.api.LDAPErrorList;
+import com.quateren.common.ldap.api.LDAPException;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/*
+ * Model object containing the ldap search result
+ */
+public class LDAPSearchResult {
+
+	/**
+	 * Column names; each row in users holds values in this same order.
+	 */
+	private List<String> attributes;
+	private List<List<String>> users;
+	private int returnCount;
+	static Logger log = LogManager.getLogger(LDAPSearchResult.class);
+
+	/**
+	 * @return the attributes
+	 */
+	public List<String> getAttributes() {
+		return attributes;
+	}
+	/**
+	 * @param attributes the attributes to set
+	 */
+	public void setAttributes(List<String> attributes) {
+		this.attributes = attributes;
+	}
+	/**
+	 * @return the users
+	 */
+	public List<List<String>> getUsers() {
+		return users;
+	}
+	/**
+	 * @param users the users to set
+	 */
+	public void setUsers(List<List<String>> users) {
+		this.users = users;
+	}
+	/**
+	 * @return the returnCount
+	 */
+	public int getReturnCount() {
+		return returnCount;
+	}
+	/**
+	 * @param returnCount the returnCount to set
+	 */
+	public void setReturnCount(int returnCount) {
+		this.returnCount = returnCount;
+	}
+
+	/**
+	 * Appends rows and adds their number to returnCount. An empty or null incoming list is a
+	 * no-op.
+	 */
+	public void concat(LDAPSearchResult newresult) throws LDAPException{
+		List<String> attrs = newresult.getAttributes();
+		List<List<String>> addusers = newresult.getUsers();
+		if((addusers == null || addusers.size() == 0)) {
+			log.debug("No users to be added from the new LDAPSearchResult");
+			return;
+		}
+		// An empty result adopts the incoming attribute list as its columns.
+		if(this.attributes == null)  {
+			this.attributes  = new ArrayList<String>();
+			this.attributes.addAll(attrs);
+		}
+		if(this.users == null)
+			this.users = new ArrayList<List<String>>();
+		// Checks only that every incoming name is already known; positions are not compared.
+		if(this.attributes.containsAll(attrs))  {
+			log.debug("All the attributes are same for new LDAPSearchResult added");
+			this.users.addAll(newresult.getUsers());
+			returnCount += addusers.size();
+			return ;
+		}
+		else{
+			log.error("Inconsistent Attribute List in the SearchResults being concatenated");
+			String[] args =  new String[1];
+			args[0] = StringUtils.join(attrs, '|');
+			throw new LDAPException(LDAPErrorList.SEARCH_ATTRS_INVALID,args);
+		}
+	}
+
+	/**
+	 * Pairs each row value with the attribute at the same index, e.g. attributes [uid, mail] and
+	 * row [jdoe, j@x] give {uid=jdoe, mail=j@x}. Returns null when there are no rows.
+	 */
+	public List<HashMap<String,String>> convertToMap(){
+		List<HashMap<String,String>> lusers = new ArrayList<HashMap<String,String>>();
+		if(this.users == null)
+			return null;
+		for(List<String> ulist : this.users) {
+			String[] keys = this.attributes.toArray(new String[this.attributes.size()]);
+			HashMap<String,String> m = new HashMap<String, String>();
+			int idx = 0;
+			for (String attr : keys){
+				String value = ulist.get(idx);
+				m.put(attr, value);
+				idx++;
+			}
+			lusers.add(m);
+		}
+		return lusers;
+	}
+
+	/**
+	 * Column names come from the first map; each row takes values in its own map's key order. Rows
+	 * are appended to existing ones.
+	 */
+	public LDAPSearchResult convertFromMap(List<HashMap<String,String>> map){
+		if (map != null && !map.isEmpty()) {
+			HashMap<String,String> user = map.get(0);
+			Set<String> attrs = user.keySet();
+			String[] attrArray = attrs.toArray(new String[attrs.size()]);
+			this.attributes = Arrays.asList(attrArray);
+			if(this.users == null)
+				this.users = new ArrayList<List<String>>();
+			for(HashMap<String, String> m : map) {
+				Set<String> keys = m.keySet();
+				List<String> tempUser = new ArrayList<String>();
+				for(String key : keys) {
+					String value = m.get(key);
+					tempUser.add(value);
+				}
+				this.users.add(tempUser);
+			}
+		}
+		// Recomputed from all rows held, not just those added here.
+		this.returnCount = (this.users == null) ? 0 : this.users.size();
+		return this;
+	}
+
+	/**
+	 * Leaves attributes and returnCount unchanged.
+	 */
+	public void clear(){
+		if(this.users != null) {
+			this.users.clear();
+		}
+	}
+
+	public String toString(){
+		if(this.users!= null)
+			return (" Result Size : " + this.users.size() + "");
+		else
+			return (" Result Size : 0");
+	}
+
+}
