@@ -7,11 +7,14 @@ import com.quateren.crypto.Base64;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Arrays;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -37,6 +40,10 @@ public class PBEHMACSHA1Hash implements PasswordHash {
     public static final int PBKDF2_ITERATIONS = 1000;
 
     private static PBEHMACSHA1Hash instance = null;
+
+    static {
+        Security.addProvider(new BouncyCastleProvider());
+    }
 
     private String providerName = DEFAULT_PROVIDER;
 
