@@ -489,7 +489,8 @@ public class OrgConfigManagerImpl implements OrgConfigManager {
         String configName = configDetails.getConfigName();
 
         if (!"--GLOBALORGANIZATION--".equals(orgName)) {
-            configDetails.setOrgName(orgName.trim().toUpperCase());
+            orgName = orgName.trim().toUpperCase();
+            configDetails.setOrgName(orgName);
         }        
 
         boolean isUpdateParamsNeeded = false;

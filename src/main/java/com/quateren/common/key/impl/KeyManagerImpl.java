@@ -7,6 +7,7 @@ import com.quateren.common.cache.CacheRefreshOrgListener;
 import com.quateren.common.cache.db.CacheRefreshService;
 import com.quateren.common.crypto.QuaterenCryptoException;
 import com.quateren.common.crypto.QuaterenCryptoUtil;
+import com.quateren.common.key.KeyConstants;
 import com.quateren.common.key.api.KeyManager;
 
 import java.util.ArrayList;
@@ -670,6 +671,12 @@ public class KeyManagerImpl implements KeyManager
 	 * Method to update the key status for a given sequence Id.
 	 */
 	public void updateKeyStatusForSeqId(int seqId) throws QuaterenCommonException {
-		//TODO: to be implemented
+		// The database is updated first, then the cached key, which keeps its place in the lists.
+		KeyService.getInstance().updateKeyStatusForSeqId(seqId);
+		KeyInfo key = getKey(seqId);
+		if (key != null) {
+			key.setState(KeyConstants.KeyState.INACTIVE.toString());
+			updateCache(key.getOrgName(), key, Operation.UPDATE);
+		}
 	}
 }
