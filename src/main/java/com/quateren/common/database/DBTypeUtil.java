@@ -61,7 +61,7 @@ public class DBTypeUtil {
         if (retType == null){
             String[] msgVars = new String[1];
             msgVars[0] = Integer.toString(val);
-            throw new QuaterenCommonException(CommonErrorCode.UNKNOWN_DATABASE_SPECIFIED);
+            throw new QuaterenCommonException(CommonErrorCode.UNKNOWN_DATABASE_SPECIFIED, msgVars);
         }
         return retType;
     }
@@ -84,7 +84,7 @@ public class DBTypeUtil {
         if (retType == null){
             String[] msgVars = new String[1];
             msgVars[0] = dbType;
-            throw new QuaterenCommonException(CommonErrorCode.UNKNOWN_DATABASE_SPECIFIED);
+            throw new QuaterenCommonException(CommonErrorCode.UNKNOWN_DATABASE_SPECIFIED, msgVars);
         }
         return retType;
     }
@@ -112,7 +112,7 @@ public class DBTypeUtil {
         if (pingQuery == null){
             String[] msgVars = new String[1];
             msgVars[0] = dbType;
-            throw new QuaterenCommonException(CommonErrorCode.UNKNOWN_DATABASE_SPECIFIED);
+            throw new QuaterenCommonException(CommonErrorCode.UNKNOWN_DATABASE_SPECIFIED, msgVars);
         }
         return pingQuery;
     }
@@ -140,7 +140,7 @@ public class DBTypeUtil {
         if (pingQuery == null){
             String[] msgVars = new String[1];
             msgVars[0] = dbType;
-            throw new QuaterenCommonException(CommonErrorCode.UNKNOWN_DATABASE_SPECIFIED);
+            throw new QuaterenCommonException(CommonErrorCode.UNKNOWN_DATABASE_SPECIFIED, msgVars);
         }
         return pingQuery;
     }
@@ -172,7 +172,7 @@ public class DBTypeUtil {
         if(dbTypeNameSpaceSuffix == null){
             String[] msgVars = new String[1];
             msgVars[0] = dbType;
-            throw new QuaterenCommonException(CommonErrorCode.UNKNOWN_DATABASE_SPECIFIED);
+            throw new QuaterenCommonException(CommonErrorCode.UNKNOWN_DATABASE_SPECIFIED, msgVars);
         }
         return dbTypeNameSpaceSuffix;
     }
@@ -240,7 +240,7 @@ public class DBTypeUtil {
         if (errorCode == 0){
             String[] msgVars = new String[1];
             msgVars[0] = dbType;
-            throw new QuaterenCommonException(CommonErrorCode.UNKNOWN_DATABASE_SPECIFIED);
+            throw new QuaterenCommonException(CommonErrorCode.UNKNOWN_DATABASE_SPECIFIED, msgVars);
         }
         return errorCode;
     }
@@ -264,7 +264,7 @@ public class DBTypeUtil {
         if (errorCode == 0){
             String[] msgVars = new String[1];
             msgVars[0] = dbType;
-            throw new QuaterenCommonException(CommonErrorCode.UNKNOWN_DATABASE_SPECIFIED);
+            throw new QuaterenCommonException(CommonErrorCode.UNKNOWN_DATABASE_SPECIFIED, msgVars);
         }
         return errorCode;
     }
