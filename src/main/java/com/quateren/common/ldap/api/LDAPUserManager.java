@@ -68,16 +68,13 @@ public interface LDAPUserManager {
 	 *            Name of the organization in REPOSITORY to be searched for
 	 *            update operation (required)
 	 * @param userName
-	 *            Username of the user to be found in the given organization
-	 *            (Optional. Atleast one of userName or userId required)
+	 *            Name of the attribute that identifies the user, e.g. uid (required)
 	 * @param userId
-	 *            Unique identifier of the user, present as a field in user's
-	 *            entry in LDAP AD.(Optional. Atleast one of userName or
-	 *            userId required)
+	 *            Value of that attribute for the user (required)
 	 * @param status
-	 *            Status of the user to be updated to.
+	 *            Name of the status attribute to write, e.g. userAccountControl
 	 * @param reasonCode
-	 *            Reason code for updating.
+	 *            Status value written into that attribute of every matching entry
 	 * @throws LDAPException
 	 */
     public void updateUserStatus(final String orgName, final String userName, final String userId, final String status, int reasonCode) throws LDAPException;

@@ -47,7 +47,8 @@ class LDAPRepositoryManagerImpl implements LDAPRepositoryManager {
         _logger.trace("Enter [getLDAPNodeReference] : " + _ldapRefId);
         checkInitialized();
         _logger.trace("Exit [getLDAPNodeReference] : " + _ldapRefId);
-        return _ldapNodeRef;
+        // a new (pooled) node per call: the user manager's DAO closes the node it is given
+        return _connMgr.getContextNode(_ldapConfig);
     }
 
     LDAPConfiguration getLDAPConfiguration() throws LDAPException {

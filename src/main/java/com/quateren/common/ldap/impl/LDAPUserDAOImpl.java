@@ -32,12 +32,14 @@ import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Control;
 import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.LdapName;
 import javax.naming.ldap.PagedResultsControl;
 import javax.naming.ldap.PagedResultsResponseControl;
 
@@ -562,9 +564,18 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
 
         try {
             Name name = searchDn(orgname, true);
-
+            DirContext ctx = nodeRef.getContextNode();
+            SearchControls controls = new SearchControls();
+            controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
+            NamingEnumeration<SearchResult> users = ctx.search(name, new EqualsFilter(userIDAttributeName, userIDValue).encode(), controls);
+            int count = 0;
+            for (; users.hasMore(); count++) {
+                // the entry's DN relative to the context's base DN
+                Name dn = new LdapName(users.next().getNameInNamespace()).getSuffix(new LdapName(ctx.getNameInNamespace()).size());
+                ctx.modifyAttributes(dn, DirContext.REPLACE_ATTRIBUTE, new BasicAttributes(statusAttributeName, String.valueOf(status)));
+            }
             log.trace("Exit [updateUserStatus]");
-            return 1;
+            return count;
         } catch (NamingException e) {
             throw new LDAPException(LDAPErrorList.INVALID_ORG_INPUT, new String[] { orgname }, e);
         }

@@ -148,7 +148,7 @@ public class LDAPSearchCriteria {
 				}
 				if(operator.indexOf("NOT LIKE")!=-1)
 				{
-					tokenString = ldapKey +"!="+escapeFilterValue(value);
+					tokenString = "!(" + ldapKey +"="+escapeFilterValue(value) + ")";
 				}
 				searchString ="("+tokenString+")" +searchString;
 			}
