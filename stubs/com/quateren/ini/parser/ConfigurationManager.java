@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's ini parser library, which can't be had. Every application name reads the
- * common ini, $QUATEREN_HOME/conf/arcotcommon.ini; parsing is handed on to ini4j.
+ * common ini, $QUATEREN_HOME/conf/arcotcommon.ini (the system property quateren.home, where set, takes the
+ * place of the environment variable); parsing is handed on to ini4j.
  */
 package com.quateren.ini.parser;
 
@@ -15,7 +16,8 @@ public class ConfigurationManager {
 
     /** Returns the common ini, or null when there is no such file. */
     public static IniConfiguration getIniConfiguration(String appName) {
-        File file = new File(System.getenv("QUATEREN_HOME") + "/conf/" + COMMON_INI);
+        String home = System.getProperty("quateren.home", System.getenv("QUATEREN_HOME"));
+        File file = new File(home + "/conf/" + COMMON_INI);
         if (!file.isFile()) {
             return null;
         }
