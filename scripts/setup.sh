@@ -84,7 +84,7 @@ done
 chmod 600 "$STORE"
 
 start_instance 3306 /var/lib/mysql /run/mysqld/mysqld.sock
-start_instance 3307 /var/lib/mysql-3307 /run/mysqld/mysqld-3307.sock
+bash "$REPO/scripts/mariadb-3307.sh" start
 load_instance /run/mysqld/mysqld.sock
 load_instance /run/mysqld/mysqld-3307.sock
 

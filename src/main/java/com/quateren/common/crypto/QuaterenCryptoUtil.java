@@ -294,7 +294,7 @@ public final class QuaterenCryptoUtil {
 		CryptoDevice cryptoDevice;
 		try {
 			cryptoDevice = CryptoDevice.getInstance();
-			CryptoAPI crypter = cryptoDevice.getCryptoDevice(key.getStorage());
+			CryptoAPI crypter = cryptoDevice.getCryptoDevice(key.getStorage().toUpperCase());
 			byte[] plainTextBytes = crypter.decrypt(key.getKeyLabelValue(),
 					cipherTextBytes);
 			return plainTextBytes;

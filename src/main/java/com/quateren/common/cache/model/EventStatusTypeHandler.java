@@ -26,6 +26,8 @@ public class EventStatusTypeHandler implements TypeHandlerCallback {
         	return  EventStatus.SUCCESS;
         } else if (EventStatus.TIMEDOUT.name().equalsIgnoreCase(status)) {
         	return  EventStatus.TIMEDOUT;
+        } else if (EventStatus.DONE.name().equalsIgnoreCase(status)) {
+        	return  EventStatus.DONE;
         } else {
             throw new SQLException("Unexpected value " + status + " found for event type.");        	
         }
@@ -44,6 +46,8 @@ public class EventStatusTypeHandler implements TypeHandlerCallback {
             setter.setString(EventStatus.SUCCESS.name());
         } else if (type.equals(EventStatus.TIMEDOUT)) {
             setter.setString(EventStatus.TIMEDOUT.name());
+        } else if (type.equals(EventStatus.DONE)) {
+            setter.setString(EventStatus.DONE.name());
         }
     }
 
