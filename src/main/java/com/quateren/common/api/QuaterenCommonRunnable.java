@@ -12,7 +12,6 @@ public abstract class QuaterenCommonRunnable implements Runnable
   public void stop() 
   {
 	  runTask= false;
-	  Thread.currentThread().interrupt(); 
   }
   
   protected void startRun()

@@ -33,8 +33,7 @@ public class ActiveThreadsTest {
         thread.start();
 
         ActiveThreads.stop();
-        // QuaterenCommonRunnable.stop() interrupts the calling thread; clear it before join
-        Thread.interrupted();
+        assertFalse("stop() leaves its caller interrupted", Thread.currentThread().isInterrupted());
 
         thread.join(5000);
         assertFalse(thread.isAlive());

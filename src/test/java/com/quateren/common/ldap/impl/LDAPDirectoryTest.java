@@ -144,8 +144,11 @@ public class LDAPDirectoryTest {
         return um;
     }
 
-    private static void assertFails(NoticeCode code, ThrowingRunnable call) {
-        assertEquals(code.getCode(), assertThrows(LDAPException.class, call).getErrorCode());
+    /** Returns the exception's message. */
+    private static String assertFails(NoticeCode code, ThrowingRunnable call) {
+        LDAPException e = assertThrows(LDAPException.class, call);
+        assertEquals(code.getCode(), e.getErrorCode());
+        return e.getMessage();
     }
 
     private static Set<String> uids(List<? extends Map<String, String>> rows) {
@@ -257,7 +260,7 @@ public class LDAPDirectoryTest {
         LDAPAuthenticationManager auth = LDAPManagerFactory.produceLDAPAuthenticationManager();
         LDAPConfiguration config = config("ldap", "NONE");
         assertEquals(LDAPAuthStatus.SUCCESS, auth.authenticateUser(config, "uid", "jdoe", "jdoe-pw").getResult());
-        assertFails(LDAPErrorList.CONTEXT_ERR, () -> auth.authenticateUser(config, "uid", "jdoe", "wrong"));
+        assertFalse(assertFails(LDAPErrorList.CONTEXT_ERR, () -> auth.authenticateUser(config, "uid", "jdoe", "wrong")).contains("{0}"));
         assertFails(LDAPErrorList.INVALID_AUTH_REQUEST, () -> auth.authenticateUser(config, "uid", "nobody", "x"));
         assertEquals(LDAPAuthStatus.FAILURE, auth.authenticateUser(config, "uid", "jdoe", "").getResult());
         assertEquals(LDAPAuthStatus.FAILURE, auth.authenticateUser(config, "uid", "jdoe", null).getResult());
