@@ -131,6 +131,16 @@ public class OrgConfigManagerTest {
     }
 
     @Test
+    public void removeOrgConfigOfTheGlobalOrgDropsItFromCacheAndDatabase() throws Exception {
+        mgr.setOrgConfig(details(GLOBAL, "CFGTEST/GlobalRemove", "maxLogin", "6", "lockMinutes", "45"), false);
+        assertEquals("45", mgr.getOrgConfig(ORG, "CFGTEST/GlobalRemove").getConfigKeyValueMap().get("lockMinutes"));
+        mgr.removeOrgConfig(GLOBAL, "CFGTEST/GlobalRemove");
+        assertTrue(stored(GLOBAL, "CFGTEST/GlobalRemove").isEmpty());
+        assertNull(mgr.getOrgConfig(GLOBAL, "CFGTEST/GlobalRemove"));
+        assertNull(mgr.getOrgConfig(ORG, "CFGTEST/GlobalRemove"));
+    }
+
+    @Test
     public void createCryptoConfigStoresTheGlobalKeyLabelEncryptedAndServesItPlain() throws Exception {
         mgr.createCryptoConfig(details(GLOBAL, "CMN/Crypto", "GlobalKey", "globalkey"));
         String encrypted = stored(GLOBAL, "CMN/Crypto").get("GlobalKey");

@@ -538,9 +538,11 @@ public class OrgConfigManagerImpl implements OrgConfigManager {
             OrgConfigService.getInstance().startTransaction(methodName);
             // The global organization keeps only parameters, no state row
             if ("--GLOBALORGANIZATION--".equals(orgName)) {
-                // Global configs are stored as parameters only; insert or update follows whether
-                // the cache already had the config.
-                if (isCreateState) {
+                // Global configs are stored as parameters only; a removal deletes them, else insert
+                // or update follows whether the cache already had the config.
+                if (isRemoveAllParams && !isUpdateParamsNeeded) {
+                    OrgConfigService.getInstance().deleteOrgConfigParams(orgName, configName);
+                } else if (isCreateState) {
                     OrgConfigService.getInstance().insertOrgConfigParams(orgName, configName,
                                     configDetails.getConfigKeyValueMap());
 
@@ -651,6 +653,9 @@ public class OrgConfigManagerImpl implements OrgConfigManager {
                     configKeyValueMap.put(key, value);
                 }
 
+            } else if (newConfigState == null) {
+                // No state row (the global organization) and no parameter rows: drop the entry.
+                configNameDetailsMap.remove(configName);
             } else {
                 // With no parameter rows, the cached entry ends up with a null parameter map.
                 newConfigState.setConfigKeyValueMap(null);
