@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,6 +28,11 @@ public class DateUtilTest {
 
     // Tuesday 2 January 2024, 12:00 GMT
     private static final Date NOON_GMT = new Date(1704196800000L);
+
+    static {
+        // Not UTC, so the database's current time is read in another zone than its own
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+    }
 
     @BeforeClass
     @AfterClass
@@ -90,5 +96,6 @@ public class DateUtilTest {
         long now = System.currentTimeMillis();
         assertTrue(Math.abs(f.parse(DateUtil.getCurrentDate("yyyy-MM-dd HH:mm:ss")).getTime() - now) < 5000);
         assertTrue(Math.abs(f.parse(DateUtil.getCurrentDBDate("yyyy-MM-dd HH:mm:ss")).getTime() - now) < 5000);
+        assertTrue(Math.abs(DateUtil.getCurrentTimeStamp().getTime() - now) < 5000);
     }
 }

@@ -266,6 +266,9 @@ public class ArcotiBatisDataSourceFactory implements DataSourceFactory, DBFOCons
 			 	BasicDataSource dbcpBasicDataSource = (BasicDataSource)dsf.getDataSource();
 			 	dbcpBasicDataSource.addConnectionProperty("useLegacyDatetimeCode", "false");
 			 	dbcpBasicDataSource.addConnectionProperty("serverTimezone", "GMT");
+			 	// The same for the MariaDB driver: database times are UTC, instants are preserved.
+			 	dbcpBasicDataSource.addConnectionProperty("connectionTimeZone", "UTC");
+			 	dbcpBasicDataSource.addConnectionProperty("preserveInstants", "true");
 			 }
 
 			 String trustStorePath = (String)map.get("TrustStorePath");
@@ -302,6 +305,9 @@ public class ArcotiBatisDataSourceFactory implements DataSourceFactory, DBFOCons
 			 	BasicDataSource dbcpBasicDataSource = (BasicDataSource)dsf.getDataSource();
 			 	dbcpBasicDataSource.addConnectionProperty("useLegacyDatetimeCode", "false");
 			 	dbcpBasicDataSource.addConnectionProperty("serverTimezone", "GMT");
+			 	// The same for the MariaDB driver: database times are UTC, instants are preserved.
+			 	dbcpBasicDataSource.addConnectionProperty("connectionTimeZone", "UTC");
+			 	dbcpBasicDataSource.addConnectionProperty("preserveInstants", "true");
 			 }
 
 			 String trustStorePath = (String)commonPropMap.get("TrustStorePath");
