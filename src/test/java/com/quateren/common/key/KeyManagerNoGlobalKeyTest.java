@@ -4,8 +4,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assume.assumeNoException;
-import static org.junit.Assume.assumeTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,7 +20,7 @@ import com.quateren.common.key.impl.KeyInfo;
 /**
  * GLOBAL_KEY_NOT_FOUND needs a database without global keys, which the shared one (3306) may not be by
  * now: this class reads the second MariaDB instance (3307, same schema from setup) and writes nothing.
- * Skipped when that instance is down or holds a global key.
+ * Fails when that instance is down or holds a global key.
  */
 public class KeyManagerNoGlobalKeyTest {
 
@@ -31,18 +29,13 @@ public class KeyManagerNoGlobalKeyTest {
         String ini = new String(Files.readAllBytes(Paths.get(System.getenv("QUATEREN_HOME"), "conf", "arcotcommon.ini")), UTF_8);
         Files.write(conf.resolve("arcotcommon.ini"), ini.replace(":3306/", ":3307/").getBytes(UTF_8));
         System.setProperty("quateren.home", conf.getParent().toString());
-        try {
-            return KeyMgmt.getInstance().getKeyManager();
-        } catch (Exception e) {
-            assumeNoException("second database not reachable", e);
-            return null;
-        }
+        return KeyMgmt.getInstance().getKeyManager();
     }
 
     @Test
     public void referGlobalWithoutGlobalKeyIsRejected() throws Exception {
         KeyManager km = keyManagerOn3307();
-        assumeTrue("second database holds a global key", km.getGlobalKey() == null);
+        assertNull("second database holds a global key", km.getGlobalKey());
         QuaterenCommonException e = assertThrows(QuaterenCommonException.class,
                 () -> km.insertKey("KEYTEST_NOGLOBAL", null, null, true));
         assertSame(CommonErrorCode.GLOBAL_KEY_NOT_FOUND, e.getNoticeCode());

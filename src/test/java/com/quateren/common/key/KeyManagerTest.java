@@ -190,13 +190,19 @@ public class KeyManagerTest {
 
     @Test
     public void organizationRefreshReloadsListedOrganizations() throws Exception {
+        km.insertKey(ORG + "_O", "orgkey", "SOFTWARE", false);
+        int first = last(km, ORG + "_O").getSeqId();
         KeyManager other = new KeyManagerImpl();
         other.insertKey(ORG + "_O", "orgkey", "SOFTWARE", false);
-        assertNull(km.getOrgKeyMap().get(ORG + "_O"));
+        assertEquals(1, km.getOrgKeyMap().get(ORG + "_O").size());
         CacheRefreshEvent event = new CacheRefreshEvent();
         event.setType(CacheRefreshEvent.EventType.SELECTED_ORG);
         event.setOrgs(Collections.singletonList(ORG + "_O"));
         CacheRefresher.getInstance().forcedCacheRefresh(event);
         assertEquals("orgkey", last(km, ORG + "_O").getKeyLabelValue());
+        // getKey(seqId) and the organization's list hold the same refreshed objects
+        assertSame(last(km, ORG + "_O"), km.getKey(last(km, ORG + "_O").getSeqId()));
+        km.updateKeyStatusForSeqId(first);
+        assertEquals("INACTIVE", km.getOrgKeyMap().get(ORG + "_O").get(0).getState());
     }
 }

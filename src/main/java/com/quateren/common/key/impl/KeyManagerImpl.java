@@ -569,6 +569,10 @@ public class KeyManagerImpl implements KeyManager
 				// Replaces the whole list of each refreshed org. Orgs absent from the result keep
 				// their cached lists.
 				orgKeyMap.putAll(tempOrgKeyMap);
+				// seqIdKeyMap holds the same objects as orgKeyMap, so the new ones replace them there too.
+				for (KeyInfo key : encryptedKeyList) {
+					seqIdKeyMap.put(new Integer(key.getSeqId()),key);
+				}
 			}finally {
 				keyCacheLock.writeLock().unlock();
 			}
