@@ -1,6 +1,7 @@
 package com.quateren.common.api;
 
 import java.text.MessageFormat;
+import java.util.MissingResourceException;
 
 /**
  * Class representing a standard way of indicating error codes and error messages.
@@ -75,14 +76,13 @@ public class NoticeCode
 			// Each call creates a new CommonResourceBundle with an empty cache, so the properties
 			// file is read every time.
 			CommonResourceBundle resourceBundle = new CommonResourceBundle();			
-			// The bundle key is the decimal code, such as "55000". If a loaded bundle lacks that
-			// key, getString throws MissingResourceException, which reaches the caller.
+			// The bundle key is the decimal code, such as "55000".
 			String localizedDescription = resourceBundle.getBundle(resourcename, locale).getString(Integer.toString(code));
 			
 			return localizedDescription;
 		}
-		catch(QuaterenCommonException ex){
-			// A bundle that cannot be loaded falls back to defaultDescription.
+		catch(QuaterenCommonException | MissingResourceException ex){
+			// A bundle that cannot be loaded, or that lacks the code, falls back to defaultDescription.
 			return defaultDescription;
 		}
 	}

@@ -238,7 +238,7 @@ public final class QuaterenCryptoUtil {
 			throw new QuaterenCryptoException(CommonErrorCode.DECRYPTION_ERROR, e);
 		} catch (CryptoUtilException e) {
 			logger.error("Error while decrypting global key label, ", e);
-			throw new QuaterenCryptoException(CommonErrorCode.ENCRYPTION_ERROR, e);
+			throw new QuaterenCryptoException(CommonErrorCode.DECRYPTION_ERROR, e);
 		}
 	}
 
@@ -299,7 +299,7 @@ public final class QuaterenCryptoUtil {
 					cipherTextBytes);
 			return plainTextBytes;
 		} catch (CryptoUtilException e) {
-			// Same error mapping as encryptUsingPlainKeyLabel.
+			// Same error mapping as encryptUsingPlainKeyLabel, with DECRYPTION_ERROR for the rest.
 			if ("0426011507".equals(e.getErrorCode())) {
 				String[] vars = new String[] { key.getKeyLabelValue() };
 				logger.error(
@@ -309,7 +309,7 @@ public final class QuaterenCryptoUtil {
 						vars, e);
 			}
 			logger.error("Error while decrypting data, ", e);
-			throw new QuaterenCryptoException(CommonErrorCode.ENCRYPTION_ERROR, e);
+			throw new QuaterenCryptoException(CommonErrorCode.DECRYPTION_ERROR, e);
 		}
 	}
 

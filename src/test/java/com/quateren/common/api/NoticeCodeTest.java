@@ -1,11 +1,10 @@
 package com.quateren.common.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.MissingResourceException;
+import java.util.ResourceBundle;
 
 import org.junit.Test;
 
@@ -38,13 +37,15 @@ public class NoticeCodeTest {
 
     @Test
     public void bundleHoldsEveryCommonErrorCode() throws Exception {
+        ResourceBundle bundle = new CommonResourceBundle().getBundle("quateren-common-message");
         for (Field f : CommonErrorCode.class.getFields()) {
             if (f.get(null) instanceof NoticeCode) {
-                assertNotNull(((NoticeCode) f.get(null)).getDescription());
+                assertTrue(f.getName(), bundle.containsKey(Integer.toString(((NoticeCode) f.get(null)).getCode())));
             }
         }
-        // a loaded bundle without the code's key
-        assertThrows(MissingResourceException.class,
-                () -> new NoticeCode(12345, "x", NoticeCode.Category.MINOR, "quateren-common-message").getDescription());
+        // a loaded bundle without the code's key falls back to the default description
+        NoticeCode notInBundle = new NoticeCode(12345, "x {0}", NoticeCode.Category.MINOR, "quateren-common-message");
+        assertEquals("x {0}", notInBundle.getDescription());
+        assertEquals("[12345] : x y", notInBundle.toString(new String[] { "y" }));
     }
 }

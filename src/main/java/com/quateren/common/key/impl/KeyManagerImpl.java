@@ -209,14 +209,20 @@ public class KeyManagerImpl implements KeyManager
 	public KeyInfo getGlobalKey(){
 		// Returns null when no global key is cached. The insert methods turn that null into
 		// GLOBAL_KEY_NOT_FOUND.
-		if((globalKeys==null)||(globalKeys.size()==0))
-			return null;
-		else {
-			// Sorts the cached list in place with KeyVersionComparator and treats the first entry
-			// as current, the same choice decryptAllKeys makes.
-			if(globalKeys.size()>1)
-				Collections.sort(globalKeys, new KeyVersionComparator());
-			return globalKeys.get(0);
+		try {
+			keyCacheLock.writeLock().lock();
+			if((globalKeys==null)||(globalKeys.size()==0))
+				return null;
+			else {
+				// Sorts the cached list in place with KeyVersionComparator, under the write lock
+				// as the cache writers do, and treats the first entry as current, the same choice
+				// decryptAllKeys makes.
+				if(globalKeys.size()>1)
+					Collections.sort(globalKeys, new KeyVersionComparator());
+				return globalKeys.get(0);
+			}
+		} finally {
+			keyCacheLock.writeLock().unlock();
 		}
 	}
 	 
@@ -259,6 +265,8 @@ public class KeyManagerImpl implements KeyManager
 				}
 			} else {
 				if(Operation.INSERT.compareTo(operation) == 0) {
+					if(orgKeyMap == null)
+						orgKeyMap = new HashMap<String,List<KeyInfo>>();
 					// An org's list is created when its first key is cached.
 					List<KeyInfo> orgKeys = orgKeyMap.get(orgName);
 					if(orgKeys == null) {
@@ -288,7 +296,7 @@ public class KeyManagerImpl implements KeyManager
 			
 			// For an org with no cached keys this returns without change, though the caller has
 			// already updated the database.
-			List<KeyInfo> orgKeys = orgKeyMap.get(orgName);
+			List<KeyInfo> orgKeys = (orgKeyMap == null) ? null : orgKeyMap.get(orgName);
 			if(orgKeys == null) {
 				return;
 			}			
