@@ -275,18 +275,25 @@ public class DBFOManagerImpl implements DBFOManager, DBFOErrorCodes,
 			}
 			log.debug("Retrieved " + dbErrorCodes.size() + " error code and / or state entries.");
 		} finally {
+			// Each close has its own try, so a failing close does not keep the connection from
+			// going back to the pool. Errors while closing are ignored.
 			try {
 				if (rs != null) {
 					rs.close();
 				}
+			} catch (Exception ex) {
+			}
+			try {
 				if (ps != null) {
 					ps.close();
 				}
+			} catch (Exception ex) {
+			}
+			try {
 				if (newConn != null) {
 					newConn.close();
 				}
 			} catch (Exception ex) {
-				// ignore errors while closing
 			}
 
 		}
@@ -415,9 +422,9 @@ public class DBFOManagerImpl implements DBFOManager, DBFOErrorCodes,
 			rs = statement.executeQuery(pingQuery);
 			rs.close();
 			statement.close();
-			// The rollback ends any transaction the ping opened on a manual-commit connection,
-			// which may be the caller's own connection.
-			if (!newConnection.getAutoCommit())
+			// The rollback ends any transaction the ping opened on a manual-commit connection
+			// opened here. The caller's own connection keeps its transaction.
+			if (!isSameConnUsed && !newConnection.getAutoCommit())
 				newConnection.rollback();
 			pingResult = true;
 		} catch (Exception e) {
@@ -536,6 +543,7 @@ public class DBFOManagerImpl implements DBFOManager, DBFOErrorCodes,
 		}
 
 		SQLException e = null;
+		QuaterenDataSource failedDataSource = currentDataSource;
 
 		// Tries getMaxTries() times on the current source. A maxTries of 0 skips straight to the
 		// switch.
@@ -553,15 +561,22 @@ public class DBFOManagerImpl implements DBFOManager, DBFOErrorCodes,
 			
 				try {
 					// Thread.sleep takes milliseconds, so connRetrySleepTime is used as
-					// milliseconds here. An interrupt is swallowed and the next attempt follows.
+					// milliseconds here. An interrupt stays set on the thread and the next attempt
+					// follows.
 					Thread.sleep(this.getConnRetrySleepTime());
 				} catch (InterruptedException e1) {
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
 
 		log.error("Tried unsuccessfully " + getMaxTries() + " times to get a connection.");
-		computeNextActiveDataSource();
+		// Only the thread that still sees the failed source switches; after another thread's
+		// switch the retry below uses the source it chose.
+		synchronized (this) {
+			if (currentDataSource == failedDataSource)
+				computeNextActiveDataSource();
+		}
 
 		// Each switch marks the failed source not alive. Unless the monitor revives one, this
 		// recursion ends with the 70001 exception once no candidate is left.
@@ -575,6 +590,7 @@ public class DBFOManagerImpl implements DBFOManager, DBFOErrorCodes,
 		}
 
 		SQLException e = null;
+		QuaterenDataSource failedDataSource = currentDataSource;
 
 		for (int i = 0; i < getMaxTries(); i++) {
 			try {
@@ -590,13 +606,17 @@ public class DBFOManagerImpl implements DBFOManager, DBFOErrorCodes,
 					Thread.sleep(this.getConnRetrySleepTime());
 				} 
 				catch (InterruptedException e1) {
+					Thread.currentThread().interrupt();
 				}
 			}
 
 		}
 
 		log.error("Tried unsuccessfully " + getMaxTries() + " times to get a connection.");
-		computeNextActiveDataSource();
+		synchronized (this) {
+			if (currentDataSource == failedDataSource)
+				computeNextActiveDataSource();
+		}
 
 		return this.getConnection(username, password);
 	}

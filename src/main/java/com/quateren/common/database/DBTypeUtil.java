@@ -179,9 +179,10 @@ public class DBTypeUtil {
 
     /**
      * Oracle and SQL Server get per-connection properties on the pool. DB2 and MySQL set JVM-wide
-     * javax.net.ssl system properties that affect every SSL connection in the process. Sybase and
-     * PostgreSQL are left unchanged. The key store is used only for MySQL and hostNameinCert only
-     * for SQL Server. A null value passed to System.setProperty throws NullPointerException.
+     * javax.net.ssl system properties that affect every SSL connection in the process, and so does
+     * PostgreSQL beside its own properties. Sybase has no SSL settings here and is refused. The key
+     * store is used only for MySQL and hostNameinCert only for SQL Server. A null value passed to
+     * System.setProperty throws NullPointerException.
      */
     public static void setSSLConfigForDataSource ( String trustStorePath, String trustStorePassword, String keyStorePath, String keyStorePassword, String hostNameinCert, String dbType, BasicDataSource dbcpBasicDataSource) throws QuaterenCommonException{
         if(DBType.ORACLE.equals(DBTypeUtil.getDBTypeFromString(dbType))){
@@ -205,7 +206,9 @@ public class DBTypeUtil {
             dbcpBasicDataSource.addConnectionProperty("encrypt", "true");
         }
         else if(DBType.SYBASE.equals(DBTypeUtil.getDBTypeFromString(dbType))){
-
+            // No SSL settings are made for Sybase, so a request for them fails instead of
+            // connecting without SSL.
+            throw new QuaterenCommonException(CommonErrorCode.INVALID_INPUT_PARAM, new String[] { "TrustStorePath" });
         }
         else if(DBType.MYSQL.equals(DBTypeUtil.getDBTypeFromString(dbType))){
             System.setProperty("javax.net.ssl.trustStore", trustStorePath);
@@ -214,7 +217,12 @@ public class DBTypeUtil {
             System.setProperty("javax.net.ssl.keyStorePassword", keyStorePassword);
         }
         else if(DBType.POSTGRESQL.equals(DBTypeUtil.getDBTypeFromString(dbType))){
-
+            // ssl=true verifies the server certificate and host name, against the trust store
+            // through the default Java SSL factory.
+            System.setProperty("javax.net.ssl.trustStore", trustStorePath);
+            System.setProperty("javax.net.ssl.trustStorePassword", trustStorePassword);
+            dbcpBasicDataSource.addConnectionProperty("ssl", "true");
+            dbcpBasicDataSource.addConnectionProperty("sslfactory", "org.postgresql.ssl.DefaultJavaSSLFactory");
         }
     }
 

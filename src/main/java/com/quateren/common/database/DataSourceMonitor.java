@@ -118,10 +118,19 @@ class DataSourceMonitor {
             }
 
             // Compared with the manager's count, so a datasource listed by the iterator but left
-            // out of that count would stop the thread from ending.
-            if (count == dbfoMgr.getDataSourceCount()) {
-                log.info("All datasource(s) are active. Exiting the datasource monitoring thread.");
-                isRunning = false;
+            // out of that count would stop the thread from ending. Checked again under the lock of
+            // notifyDataSourceDownEvent: a datasource marked down after the loop above, whose down
+            // event found this thread still running, keeps it running.
+            synchronized (DataSourceMonitor.this) {
+                for (Iterator it = dbfoMgr.getDataSources(); it != null && it.hasNext(); ) {
+                    if (!((QuaterenDataSource) it.next()).isAlive()) {
+                        return;
+                    }
+                }
+                if (count == dbfoMgr.getDataSourceCount()) {
+                    log.info("All datasource(s) are active. Exiting the datasource monitoring thread.");
+                    isRunning = false;
+                }
             }
         }
     }

@@ -611,8 +611,8 @@ class QuaterenConnection
     public Savepoint setSavepoint()
     throws SQLException
     {
-    	// The handler wraps the driver's savepoint. rollback and releaseSavepoint below pass
-    	// whatever the caller gives them to the driver without unwrapping.
+    	// The handler wraps the driver's savepoint. rollback and releaseSavepoint below hand the
+    	// driver its own savepoint again.
     	try {
 	        Savepoint savepoint = realConnection.setSavepoint();
 	        Method presentMethod = getDeclaredMethod("setSavepoint", null);
@@ -656,11 +656,9 @@ class QuaterenConnection
     throws SQLException
     {
     	try {
-    		realConnection.rollback(savepoint);
+    		realConnection.rollback(realSavepoint(savepoint));
     	}
     	catch(SQLException se){
-    		// The savepoint may be the proxy returned by setSavepoint. It is passed to the real
-    		// connection unchanged.
     		DBFOUtil.checkAndSwitchDataSource(this, se);
     		throw se;
     	}    		
@@ -673,7 +671,7 @@ class QuaterenConnection
     throws SQLException
     {
     	try {
-    		realConnection.releaseSavepoint(savepoint);
+    		realConnection.releaseSavepoint(realSavepoint(savepoint));
     	}
     	catch(SQLException se){
     		// This is not retried, because the savepoint would name a point in the old
@@ -683,6 +681,18 @@ class QuaterenConnection
     	} 
     }
     
+    /**
+     * The driver's own savepoint behind a proxy made by setSavepoint; any other savepoint as given.
+     */
+    private Savepoint realSavepoint(Savepoint savepoint)
+    {
+    	if (savepoint != null && Proxy.isProxyClass(savepoint.getClass())
+    			&& Proxy.getInvocationHandler(savepoint) instanceof QuaterenSavepointHandler) {
+    		return (Savepoint) ((QuaterenSavepointHandler) Proxy.getInvocationHandler(savepoint)).getDelegatee();
+    	}
+    	return savepoint;
+    }
+
     /* (non-Javadoc)
 	 * @see java.sql.Connection#createStatement(int, int, int)
 	 */

@@ -53,6 +53,10 @@ public class QuaterenPreparedStatementHandler extends QuaterenBaseProxyHandler {
                     this.delegateGeneratorArgs,
                     this.executedMethodQueue, this);
             }
+            // No current result set gives null, as the driver does.
+            if (rs == null) {
+                return null;
+            }
             QuaterenResultSetHandler handler = new QuaterenResultSetHandler(this, rs);
             ClassLoader cl = this.getClass().getClassLoader();
             // The proxy implements only ResultSet, so callers cannot cast it to a driver-specific
@@ -74,6 +78,10 @@ public class QuaterenPreparedStatementHandler extends QuaterenBaseProxyHandler {
                     this.delegateGeneratorMethod,
                     this.delegateGeneratorArgs,
                     this.executedMethodQueue, this);
+            }
+            // Metadata the driver cannot give before execution is null, as the driver returns it.
+            if (rsmd == null) {
+                return null;
             }
             // This handler is passed as the parent so that metadata failures can be handled
             // through handleStatementDelegateException.

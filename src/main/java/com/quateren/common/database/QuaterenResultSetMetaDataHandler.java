@@ -1,6 +1,7 @@
 package com.quateren.common.database;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,13 +46,18 @@ public class QuaterenResultSetMetaDataHandler implements InvocationHandler {
             }
             return method.invoke(delegatee, args);
         } catch (Exception e) {
-            if (this.parentProxyHandler instanceof QuaterenBaseProxyHandler) {
-                QuaterenBaseProxyHandler baseProxyHandler = (QuaterenBaseProxyHandler) parentProxyHandler;
-                return DBFOExceptionHandler.handleStatementDelegateException(e, baseProxyHandler);
-            } else {
-                // There is no statement handler to recover through, so the exception is rethrown
-                // as caught.
-                throw e;
+            try {
+                if (this.parentProxyHandler instanceof QuaterenBaseProxyHandler) {
+                    QuaterenBaseProxyHandler baseProxyHandler = (QuaterenBaseProxyHandler) parentProxyHandler;
+                    return DBFOExceptionHandler.handleStatementDelegateException(e, baseProxyHandler);
+                } else {
+                    // There is no statement handler to recover through, so the exception is
+                    // rethrown.
+                    throw e;
+                }
+            } catch (InvocationTargetException ite) {
+                // The reflective wrapper is stripped, so the caller sees the underlying cause.
+                throw ite.getCause();
             }
         }
 

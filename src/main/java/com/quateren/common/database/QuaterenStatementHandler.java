@@ -43,6 +43,10 @@ public class QuaterenStatementHandler extends QuaterenBaseProxyHandler {
                     this.delegateGeneratorMethod, this.delegateGeneratorArgs,
                     this.executedMethodQueue, this);
             }
+            // No current result set gives null, as the driver does.
+            if (rs == null) {
+                return null;
+            }
             QuaterenResultSetHandler handler = new QuaterenResultSetHandler(this, rs);
             ClassLoader cl = this.getClass().getClassLoader();
             return (ResultSet) Proxy.newProxyInstance(cl,

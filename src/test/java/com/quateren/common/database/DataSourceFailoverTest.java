@@ -3,6 +3,7 @@ package com.quateren.common.database;
 import static com.quateren.common.database.DatabaseConfigTest.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,13 +12,18 @@ import com.quateren.common.api.DateUtil;
 import com.quateren.common.database.ibatis.ArcotiBatisDataSourceFactory;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -139,6 +145,39 @@ public class DataSourceFailoverTest {
     }
 
     @Test
+    public void t1a_callersTransactionAndSavepointsHoldThroughAnSqlErrorAndEmptyResultsAreNull() throws Exception {
+        try (Connection c = chain().getConnection(); Statement s = c.createStatement()) {
+            s.execute("CREATE TEMPORARY TABLE DSTX (ID INT PRIMARY KEY) ENGINE=InnoDB");
+            c.setAutoCommit(false);
+            s.executeUpdate("INSERT INTO DSTX VALUES (1)");
+            assertNull(s.getResultSet());
+            Savepoint sp = c.setSavepoint();
+            s.executeUpdate("INSERT INTO DSTX VALUES (2)");
+            c.rollback(sp);
+            sp = c.setSavepoint("second");
+            c.releaseSavepoint(sp);
+            try (PreparedStatement ps = c.prepareStatement("UPDATE DSTX SET ID = ? WHERE ID = 0")) {
+                ps.setInt(1, 3);
+                assertEquals(0, ps.executeUpdate());
+                assertNull(ps.getResultSet());
+            }
+            // an error outside ARCMNDBERRORCODES: the ping that follows leaves the transaction alone
+            assertErrorCode(1054, s, "SELECT NOSUCHCOLUMN FROM DSTX");
+            c.commit();
+            assertEquals(1L, ((Number) query(c, "SELECT SUM(ID) FROM DSTX")).longValue());
+            // a driver error on the metadata of a result set reaches the caller as the SQLException
+            try (ResultSet rs = s.executeQuery("SELECT ID FROM DSTX")) {
+                rs.getMetaData().getColumnName(5);
+                fail("column 5 of 1");
+            } catch (SQLException e) {
+                // the driver's own exception, not a reflective wrapper of it
+            }
+            c.setAutoCommit(true);
+            s.execute("DROP TEMPORARY TABLE DSTX");
+        }
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void t2_statementFailsOverWhenCurrentDatabaseStops() throws Exception {
         DBFOManagerImpl mgr = chain();
@@ -155,6 +194,14 @@ public class DataSourceFailoverTest {
         assertSame(entry(mgr, 3), mgr.getCurrentDataSource());
         assertFalse(entry(mgr, 2).isAlive());
         assertEquals(3306, port(mgr));
+        // two threads find 3307 down at once: the one that switches second keeps the first one's choice
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        Future<Integer> first = pool.submit(() -> port(noRevert)), second = pool.submit(() -> port(noRevert));
+        assertEquals(3306, first.get().intValue());
+        assertEquals(3306, second.get().intValue());
+        pool.shutdown();
+        assertSame(entry(noRevert, 3), noRevert.getCurrentDataSource());
+        assertTrue(entry(noRevert, 3).isAlive());
         assertEquals(3306, ((Number) query(c2, "SELECT @@port")).intValue());
         try {
             query(c3, "SELECT @@port");

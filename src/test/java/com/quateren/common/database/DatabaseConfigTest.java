@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
 
+import org.apache.commons.dbcp.BasicDataSource;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -92,6 +93,18 @@ public class DatabaseConfigTest {
             fail("accepted");
         } catch (QuaterenCommonException e) {
             assertEquals(CommonErrorCode.UNKNOWN_DATABASE_SPECIFIED, e.getNoticeCode());
+        }
+    }
+
+    @Test
+    public void t4_sslTrustStoreIsUsedOrRefused() throws Exception {
+        DBTypeUtil.setSSLConfigForDataSource("target/trust.jks", "changeit", null, null, null, "postgresql", new BasicDataSource());
+        assertEquals("target/trust.jks", System.getProperty("javax.net.ssl.trustStore"));
+        try {
+            DBTypeUtil.setSSLConfigForDataSource("target/trust.jks", "changeit", null, null, null, "sybase", new BasicDataSource());
+            fail("accepted");
+        } catch (QuaterenCommonException e) {
+            assertEquals(CommonErrorCode.INVALID_INPUT_PARAM, e.getNoticeCode());
         }
     }
 }

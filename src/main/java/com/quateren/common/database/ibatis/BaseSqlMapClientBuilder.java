@@ -54,10 +54,9 @@ public abstract class BaseSqlMapClientBuilder {
 
 	protected SqlMapClient buildSqlMapClient(String cfgFile, DataSourceBuilder.DataSourceType datasourceType) throws QuaterenException {
 
-		try {
-			// The config file is resolved on the classpath by iBatis Resources. An IOException
-			// becomes QuaterenException E7125.
-			Reader reader =  Resources.getResourceAsReader(cfgFile); 
+		// The config file is resolved on the classpath by iBatis Resources, and its reader is
+		// closed once the client is built. An IOException becomes QuaterenException E7125.
+		try (Reader reader =  Resources.getResourceAsReader(cfgFile)) {
 			return buildSqlMapClient(reader, datasourceType);
 
 		}catch(IOException e) {
