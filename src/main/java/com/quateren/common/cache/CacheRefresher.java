@@ -303,6 +303,10 @@ public class CacheRefresher {
             // passes wait until the listeners finish.
             synchronized (this) {
                     CacheValuePair currentCache = cacheState.get(cacheName);
+                    // A cache row added after this instance started has no listeners here.
+                    if (currentCache == null) {
+                        continue;
+                    }
                     int currentCacheCounter = currentCache.getCacheCounter();
                     log.debug("System level cache : Current cache counter = " + currentCacheCounter + ", New cache counter = " + newCounter);
                     if (checkCounter && (currentCacheCounter >= newCounter)) {
@@ -364,6 +368,10 @@ public class CacheRefresher {
 			int newCounter = cacheModuleState.getCacheCounter();
             synchronized (this) {
                     CacheValuePair currentCache = cacheState.get(cacheName);
+                    // A cache row added after this instance started has no listeners here.
+                    if (currentCache == null) {
+                        continue;
+                    }
                     int currentCacheCounter = currentCache.getCacheCounter();
                     log.debug("Org level cache : Current cache counter = " + currentCacheCounter + ", New cache counter = " + newCounter);
                     if (checkCounter && (currentCacheCounter >= newCounter)) {
@@ -431,8 +439,9 @@ public class CacheRefresher {
 						return;
 					}
 				} catch (Throwable t) {
-					// A failed pass is retried after one interval instead of ending the thread; an
-					// interrupt during any sleep ends it.
+					// A failed pass is logged and retried after one interval instead of ending the
+					// thread; an interrupt during any sleep ends it.
+					log.error("Scheduled cache refresh failed.", t);
 					try {
 						Thread.sleep(cacheRefreshInterval);
 					} catch (InterruptedException e1) {

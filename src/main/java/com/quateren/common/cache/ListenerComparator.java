@@ -28,7 +28,7 @@ public class ListenerComparator implements Comparator{
     
     /**
      * Both arguments must be CacheRefreshObject; if either name is unknown, the error is logged
-     * and the pair compares as equal.
+     * and unknown names sort after every known one, equal among themselves.
      */
     public int compare(Object o1, Object o2) {
 
@@ -38,7 +38,10 @@ public class ListenerComparator implements Comparator{
                return compareCacheOrder(cro1.getCacheName(), cro2.getCacheName());
             }catch(QuaterenCommonException e){
                 logger.error("Error while sorting the cache refresh listeners, " + e.getMessage());
-                return 0; 
+                int rank1 = CacheOrder.values().length, rank2 = rank1;
+                try { rank1 = getCacheOrder(cro1.getCacheName()).ordinal(); } catch (QuaterenCommonException e1) { }
+                try { rank2 = getCacheOrder(cro2.getCacheName()).ordinal(); } catch (QuaterenCommonException e2) { }
+                return rank1 - rank2;
             }              
      }
     

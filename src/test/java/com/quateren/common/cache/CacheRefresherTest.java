@@ -147,6 +147,18 @@ public class CacheRefresherTest {
     }
 
     @Test
+    public void aCacheRowAddedAfterTheStartLeavesTheOtherCachesRefreshing() throws Exception {
+        try {
+            update("INSERT INTO ARCMNCACHESTATE (CACHENAME, CACHECOUNTER) VALUES (?, 1)", "CRT.LateCache");
+            bump(KEY);
+            refresh(SYSTEM_SCOPEALL, null);
+            assertEquals(Arrays.asList("k1.begin", "k2.begin", "k1.end", "k2.end", "org.refreshnull"), log);
+        } finally {
+            update("DELETE FROM ARCMNCACHESTATE WHERE CACHENAME = ?", "CRT.LateCache");
+        }
+    }
+
+    @Test
     public void eventTypesCallTheOrganizationListeners() throws Exception {
         List<String> orgs = Arrays.asList(ORG);
         bump(KEY);

@@ -164,6 +164,15 @@ public class OrgConfigManagerTest {
     }
 
     @Test
+    public void createCryptoConfigOfAnOrganizationKeepsAStateRowUnderTheUpperCasedName() throws Exception {
+        mgr.createCryptoConfig(details(" cfgtest org a", "CMN/Crypto", "GlobalKey", "globalkey"));
+        assertEquals("N", db.getOrgConfigState(ORG, "CMN/Crypto").getReferGlobal());
+        ConfigDetails read = mgr.getOrgConfig(ORG, "CMN/Crypto");
+        assertEquals(ORG, read.getOrgName());
+        assertEquals("globalkey", read.getConfigKeyValueMap().get("GlobalKey"));
+    }
+
+    @Test
     public void createCryptoConfigRejectsAnotherNameOrABlankLabel() throws Exception {
         ConfigDetails[] bad = { details(GLOBAL, "CFGTEST/Crypto", "GlobalKey", "globalkey"),
             details(GLOBAL, "CMN/Crypto", "GlobalKey", " "), details(GLOBAL, "CMN/Crypto", "Other", "x") };

@@ -330,31 +330,38 @@ public class CommonConfigManagerImpl implements CommonConfigManager {
         // Triple DES aliases
         List<String> tripleDESAliases = new ArrayList<String>();
 
-        if (null != commonConfigMap) {
-            Set<String> commonConfigSet = commonConfigMap.keySet();
-            if (null != commonConfigSet) {
-                Iterator commonConfigSetItr = commonConfigSet.iterator();
+        // Read under the cache lock, so a concurrent putAll cannot change the keys while they are
+        // iterated.
+        commonConfigCacheLock.readLock().lock();
+        try {
+            if (null != commonConfigMap) {
+                Set<String> commonConfigSet = commonConfigMap.keySet();
+                if (null != commonConfigSet) {
+                    Iterator commonConfigSetItr = commonConfigSet.iterator();
 
-                while (commonConfigSetItr.hasNext()) {
-                    String commonConfigName = (String) commonConfigSetItr.next();
-                    // The match uses indexOf, so the marker may appear anywhere in the name. For
-                    // example, "X.CMN.3DESAlias.1" also matches. The order follows Hashtable
-                    // iteration.
-                    if (!StringUtils.isEmpty(commonConfigName)
-                            && commonConfigName
-                                    .indexOf("CMN.3DESAlias.") != -1) {
-                        // getting values for the key 'commonConfigName'
-                        // from the cache (hash table).
-                        CommonConfig commonConfig = (CommonConfig) commonConfigMap
-                                .get(commonConfigName);
-                        // A null value is added as it is.
-                        String tripleDESAlias = commonConfig.getParamValue();
-                        tripleDESAliases.add(tripleDESAlias);
+                    while (commonConfigSetItr.hasNext()) {
+                        String commonConfigName = (String) commonConfigSetItr.next();
+                        // The match uses indexOf, so the marker may appear anywhere in the name. For
+                        // example, "X.CMN.3DESAlias.1" also matches. The order follows Hashtable
+                        // iteration.
+                        if (!StringUtils.isEmpty(commonConfigName)
+                                && commonConfigName
+                                        .indexOf("CMN.3DESAlias.") != -1) {
+                            // getting values for the key 'commonConfigName'
+                            // from the cache (hash table).
+                            CommonConfig commonConfig = (CommonConfig) commonConfigMap
+                                    .get(commonConfigName);
+                            // A null value is added as it is.
+                            String tripleDESAlias = commonConfig.getParamValue();
+                            tripleDESAliases.add(tripleDESAlias);
+                        }
                     }
                 }
+            } else {
+                logError("Could not retrieve aliases for Triple DES ");
             }
-        } else {
-            logError("Could not retrieve aliases for Triple DES ");
+        } finally {
+            commonConfigCacheLock.readLock().unlock();
         }
         // This is never null; it is empty when the cache is missing or holds no alias keys.
         return tripleDESAliases;

@@ -402,6 +402,11 @@ public class OrgConfigManagerImpl implements OrgConfigManager {
         Date currentDate = DateUtil.getCurrentTimeStamp();
         String encBase64GlobalKeyLabel, globalKeyLabel;
 
+        if (!"--GLOBALORGANIZATION--".equals(orgName)) {
+            orgName = orgName.trim().toUpperCase();
+            configDetails.setOrgName(orgName);
+        }
+
 
         // Dates are set before validation, so the caller's object is changed even when it is
         // rejected.
@@ -447,6 +452,11 @@ public class OrgConfigManagerImpl implements OrgConfigManager {
             try {
 
                 OrgConfigService.getInstance().startTransaction(methodName);
+                // Another organization keeps a state row beside its parameters, as in setOrgConfig.
+                if (!"--GLOBALORGANIZATION--".equals(orgName)) {
+                    configDetails.setReferGlobalBoolean(false);
+                    OrgConfigService.getInstance().insertOrgConfigState(configDetails);
+                }
                 OrgConfigService.getInstance().insertOrgConfigParams(orgName, configName,
                             tempConfigValueMap);
                 OrgConfigService.getInstance().commitTransaction(methodName);
