@@ -3,7 +3,6 @@ package com.quateren.common.ldap.impl;
 import com.quateren.common.ldap.api.LDAPCustomOperations;
 import com.quateren.common.ldap.api.LDAPErrorList;
 import com.quateren.common.ldap.api.LDAPException;
-import com.quateren.common.ldap.api.LDAPRepositoryManager;
 import com.quateren.common.ldap.model.LDAPConfiguration;
 
 import java.util.List;
@@ -35,12 +34,12 @@ class LDAPCustomOperationsImpl implements LDAPCustomOperations {
         }
         this.ldapRefID = iLdapRefID;
         this.config = iLDAPConfig;
-        // get a reference of the repository manager.
-        LDAPRepositoryManager repoMgr = LDAPManagerFactory.produceLDAPRepositoryManager();
+        // get a reference of the connection manager.
+        LDAPConnectionManagerImpl connMgr = LDAPConnectionManagerImpl.getInstance();
 
         log.debug("Initializing LDAP Node with ref-id '" + this.ldapRefID + "'' & LDAP Config [" + this.config + "]");
-        // initialize the repository with provided config object.
-        repoMgr.initialize(this.ldapRefID, this.config);
+        // open a node with the provided config object, and release it at once.
+        connMgr.releaseContextNode(connMgr.getContextNode(this.config));
         isInitalized = true;
         log.trace("Exit [initialize]");
     }

@@ -122,8 +122,11 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
 
             log.debug("# of users returned = " + result.getReturnCount());
 
-            // indexOf is case-sensitive, and only the lowercase name is looked for here.
+            // The lookup is case-sensitive, so both spellings are tried.
             int valueIndex = result.getAttributes().indexOf("useraccountcontrol");
+            if (valueIndex == -1) {
+                valueIndex = result.getAttributes().indexOf("userAccountControl");
+            }
 
             if (valueIndex == -1) {
                 return LDAPUserStatus.ACTIVE;
@@ -276,7 +279,7 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
 
         // A single space under the whitespace-wildcard filter matches any value of the ID
         // attribute.
-        LDAPSearchResult users = retrieveAllUsers(userIDAttributeName, " ", attributes, criteria, true, null);
+        LDAPSearchResult users = retrieveAllUsers(userIDAttributeName, " ", attributes, criteria, true, null, null);
 
         log.debug("Retrived users -> " + users);
         log.trace("Exit [getAllUsers]");
@@ -284,7 +287,7 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
     }
 
     /**
-     * orgDN only appears in the log. The search runs from the context root as in getAllUsers.
+     * The search runs from OU=orgDN under the context root, as searchDn gives it.
      */
     public LDAPSearchResult getAllOrgUsers(String orgDN, String userIDAttributeName, LDAPSearchCriteria criteria, String[] attributes)
             throws LDAPException {
@@ -298,7 +301,7 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
 
         LDAPSearchResult users = null;
 
-        users = retrieveAllUsers(userIDAttributeName, " ", attributes, criteria, true, null);
+        users = retrieveAllUsers(userIDAttributeName, " ", attributes, criteria, true, null, orgDN);
         log.trace("Exit [getAllOrgUsers]");
         return users;
     }
@@ -582,8 +585,8 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
     }
 
     /**
-     * Exact-match lookup of one user. The count limit of 1 applies only without redirection. More
-     * than one row is an error only if the rows differ.
+     * Exact-match lookup of one user under OU=orgDN, as searchDn gives it. The count limit of 1
+     * applies only without redirection. More than one row is an error only if the rows differ.
      */
     public LDAPSearchResult retrieveUser(String userIDAttributeName, String userIDValue, String orgDN, String[] attributes)
             throws LDAPException {
@@ -596,7 +599,7 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
             throw new LDAPException(LDAPErrorList.USERIDENTIFIER_MISSING_ERROR);
         }
 
-        LDAPSearchResult retlist = retrieveAllUsers(userIDAttributeName, userIDValue, attributes, null, false, 1);
+        LDAPSearchResult retlist = retrieveAllUsers(userIDAttributeName, userIDValue, attributes, null, false, 1, orgDN);
         log.debug("User result  = [" + retlist + "]");
         // The same entry can be collected twice, directly and through a group's redirect
         // attribute, so identical rows count once.
@@ -728,16 +731,16 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
             boolean skip = false;
             if (criteria != null) {
 
-                // Rows are dropped by status only when the criteria name a status attribute and
-                // give a positive limit. An entry without that attribute is kept. A non-integer
-                // status throws NumberFormatException.
+                // Rows are dropped by status only when the criteria name a status attribute and a
+                // status list and give a positive limit. An entry without that attribute is kept. A
+                // non-integer status throws NumberFormatException.
                 String statusAttribute = criteria.getStatusAttribute();
                 List<LDAPUserStatus> allowedStatus = criteria.getStatusList();
 
                 int limit = criteria.getSearchLimitCount();
 
                 // only check for status if the criteria is set
-                if (statusAttribute != null && limit > 0) {
+                if (statusAttribute != null && allowedStatus != null && limit > 0) {
 
                     attr = attrs.get(statusAttribute);
 
@@ -942,13 +945,13 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
     }
 
     /**
-     * Runs a paged subtree search from the node context's root and returns the rows built by
-     * processResults. With a redirect attribute, matching groups are not returned themselves; the
-     * entries their redirect values name are looked up one by one and collected instead. Failures
-     * surface as LDAPException.
+     * Runs a paged subtree search from OU=orgDN under the node context's root (the root itself for
+     * a null or empty orgDN) and returns the rows built by processResults. With a redirect
+     * attribute, matching groups are not returned themselves; the entries their redirect values
+     * name are looked up one by one and collected instead. Failures surface as LDAPException.
      */
     private LDAPSearchResult retrieveAllUsers(String userIDAttributeName, String userIDValue, String[] attributes,
-            LDAPSearchCriteria criteria, boolean wildcardsearch, Integer max) throws LDAPException {
+            LDAPSearchCriteria criteria, boolean wildcardsearch, Integer max, String orgDN) throws LDAPException {
 
         log.trace("Enter [retrieveAllUsers]");
         log.debug("userIDAttributeName = " + userIDAttributeName + ",userIDValue = " + userIDValue + ",criteria = " + criteria);
@@ -992,8 +995,8 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
 
         try {
             // Redirect values are full DNs, so they are searched on a second context whose
-            // provider URL has the base DN removed. If creating it fails, the error is only
-            // logged, newctx stays null and redirect values are then ignored.
+            // provider URL has the base DN removed. If creating it fails, the search fails with
+            // CONTEXT_ERR.
             if (redirectAttribute != null) {
 
                 // if the redirection is required, then create the context without the base dn
@@ -1016,6 +1019,7 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
 
         } catch (NamingException e) {
             log.error("Failed to Initialize New LDAP Context'" + e.getLocalizedMessage());
+            throw new LDAPException(LDAPErrorList.CONTEXT_ERR, e);
         }
 
         byte[] cookie = null;
@@ -1046,8 +1050,8 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
             }
 
             do {
-                // Set base to relative DN("")
-                answers = ctx.search("", filterString, controls);
+                // Set base to the organization's DN relative to the context
+                answers = ctx.search(searchDn(orgDN, true), filterString, controls);
 
                 int dontadd = 0;
                 int idx = 0;
@@ -1079,7 +1083,7 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
                         log.debug("Redirect Attribute is set but no values found. Check if it returned Range attribute instead as in AD");
                         // attrs may come back as a different object holding the values of all
                         // range chunks.
-                        attrs = findADRangeAttrAndReplace(attrs, ctx, filterString, controls);
+                        attrs = findADRangeAttrAndReplace(attrs, newctx, sr.getNameInNamespace(), filterString, controls);
 
                     }
 
@@ -1305,7 +1309,7 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
         } catch (NamingException e) {
 
             log.error("Context error '" + e.getLocalizedMessage() + "'");
-            String[] vars = { "criteriaString" };
+            String[] vars = { filterString };
             throw new LDAPException(LDAPErrorList.SEARCH_CTX_MISSING_ERR, vars, e);
         } catch (LDAPException e) {
             throw e;
@@ -1335,11 +1339,12 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
     /**
      * Active Directory can return a large multi-valued attribute in chunks under an ID like
      * "member;range=0-1499", leaving the plain attribute empty. This moves a chunk's values into
-     * the plain attribute. While the range does not end in "*", it repeats the search for the next
-     * chunk and recurses. Only the first range attribute found is handled.
+     * the plain attribute. While the range does not end in "*", it reads the next chunk from the
+     * same entry, entryDn on the redirect context ctx, and recurses. Only the first range
+     * attribute found is handled.
      */
-    private Attributes findADRangeAttrAndReplace(Attributes attrs, LdapContext ctx, String filterString, SearchControls controls)
-            throws NamingException {
+    private Attributes findADRangeAttrAndReplace(Attributes attrs, DirContext ctx, String entryDn, String filterString,
+            SearchControls controls) throws NamingException {
         // AD_RANGE_FORMAT refers to a special attribute in format to get the accurate value of redirect attribute based on range,
         // as get attribute of member will not give correct result.
         String AD_RANGE_FORMAT = "%1$s;range=%2$s-%3$s";
@@ -1392,9 +1397,10 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
                             // search again with updated returning attributes to fetch the next set of redirect attribute values
                             NamingEnumeration<SearchResult> ans = null;
                             ArrayList<SearchResult> results = new ArrayList<SearchResult>(LDAPUserDAOImpl.ARRAY_INIT_SIZE);
-                            // The whole search runs again, and its first entry supplies the next
-                            // chunk. An empty answer throws IndexOutOfBoundsException.
-                            ans = ctx.search("", filterString, controls);
+                            // Only this entry is read again, by an object-scope search, so the
+                            // page's controls are left alone. An empty answer throws
+                            // IndexOutOfBoundsException.
+                            ans = ctx.search(entryDn, filterString, new SearchControls(SearchControls.OBJECT_SCOPE, 0, 0, arr, false, false));
                             int idx = 0;
                             while (ans.hasMoreElements()) {
                                 if (idx > LDAPUserDAOImpl.ARRAY_INIT_SIZE && idx % 1000 == 0) {
@@ -1409,7 +1415,7 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
                             // The values gathered so far are put back under the plain ID before
                             // recursing, so each level adds its chunk to them.
                             attrs.put(newAttr);
-                            attrs = findADRangeAttrAndReplace(attrs, ctx, filterString, controls);
+                            attrs = findADRangeAttrAndReplace(attrs, ctx, entryDn, filterString, controls);
                         } else {
                             log.debug("All values for redirect range attribute fetched and processed");
                         }

@@ -119,8 +119,8 @@ public class LDAPSearchResult {
 	}
 
 	/**
-	 * Column names come from the first map; each row takes values in its own map's key order. Rows
-	 * are appended to existing ones.
+	 * Column names come from the first map; each row takes its values in that column order, null
+	 * for a name its map lacks. Rows are appended to existing ones.
 	 */
 	public LDAPSearchResult convertFromMap(List<HashMap<String,String>> map){
 		if (map != null && !map.isEmpty()) {
@@ -131,9 +131,8 @@ public class LDAPSearchResult {
 			if(this.users == null)
 				this.users = new ArrayList<List<String>>();
 			for(HashMap<String, String> m : map) {
-				Set<String> keys = m.keySet();
 				List<String> tempUser = new ArrayList<String>();
-				for(String key : keys) {
+				for(String key : this.attributes) {
 					String value = m.get(key);
 					tempUser.add(value);
 				}

@@ -44,6 +44,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import javax.naming.Context;
 
@@ -53,9 +56,11 @@ import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 
 /**
- * The LDAP jobs against UnboundID's in-memory directory: users under ou=People,dc=example,dc=com
- * (the base), a groupOfNames whose members include one user outside the base, and listeners for
- * plain LDAP, LDAPS and LDAPS requiring a client certificate, all on 127.0.0.1.
+ * The LDAP jobs against UnboundID's in-memory directory: under the base dc=example,dc=com, users of
+ * the organization People in ou=People, one of the organization Sales in ou=Sales and a
+ * groupOfNames in ou=People whose members include one user outside the base; listeners for plain
+ * LDAP, LDAPS and LDAPS requiring a client certificate, all on 127.0.0.1. The access log counts
+ * the connections the server accepts.
  */
 public class LDAPDirectoryTest {
 
@@ -66,6 +71,7 @@ public class LDAPDirectoryTest {
     private static InMemoryDirectoryServer server;
     private static final String PIN = UUID.randomUUID().toString();
     private static File serverKeyStore;
+    private static final AtomicInteger CONNECTS = new AtomicInteger();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -83,17 +89,31 @@ public class LDAPDirectoryTest {
         cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", lo, 0, null),
                 InMemoryListenerConfig.createLDAPSConfig("ldaps", lo, 0, ssl.createSSLServerSocketFactory(), null),
                 InMemoryListenerConfig.createLDAPSConfig("ldaps2", lo, 0, ssl.createSSLServerSocketFactory(), null, true, true));
+        cfg.setAccessLogHandler(new Handler() {
+            public void publish(LogRecord record) {
+                if (record.getMessage().contains(" CONNECT ")) {
+                    CONNECTS.incrementAndGet();
+                }
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        });
         server = new InMemoryDirectoryServer(cfg);
         server.add("dn: " + BASE, "objectClass: domain", "dc: example");
         server.add("dn: dc=partner,dc=org", "objectClass: domain", "dc: partner");
         server.add("dn: ou=People," + BASE, "objectClass: organizationalUnit", "ou: People");
-        server.add("dn: ou=Groups," + BASE, "objectClass: organizationalUnit", "ou: Groups");
+        server.add("dn: ou=Sales," + BASE, "objectClass: organizationalUnit", "ou: Sales");
         addUser("uid=jdoe,ou=People," + BASE, "John", "Doe", 512);
         addUser("uid=adoe,ou=People," + BASE, "Anna", "Doe", 512);
         addUser("uid=jdean,ou=People," + BASE, "Jo", "Dean", 514);
         addUser("uid=jsmith,ou=People," + BASE, "Joan", "Smith", 512);
+        addUser("uid=jdale,ou=Sales," + BASE, "Jo", "Dale", 512);
         addUser("uid=pvisitor,dc=partner,dc=org", "Joe", "Dunn", 512);
-        server.add("dn: cn=staff,ou=Groups," + BASE, "objectClass: groupOfNames", "cn: staff",
+        server.add("dn: cn=staff,ou=People," + BASE, "objectClass: groupOfNames", "cn: staff",
                 "member: uid=jdoe,ou=People," + BASE, "member: uid=pvisitor,dc=partner,dc=org");
         server.startListening();
     }
@@ -190,11 +210,14 @@ public class LDAPDirectoryTest {
         assertEquals("John", user.get("givenName"));
         assertEquals("uid=jdoe,ou=People," + BASE, user.get("entrydn"));
         assertFails(LDAPErrorList.USER_NOT_FOUND, () -> um.retrieveUser("People", "uid", "nobody", ATTRS));
+        // jdale belongs to Sales
+        assertFails(LDAPErrorList.USER_NOT_FOUND, () -> um.retrieveUser("People", "uid", "jdale", ATTRS));
     }
 
     @Test
     public void searchUsers() throws Exception {
         LDAPUserManager um = users(config("ldap", "NONE"), null);
+        // People's users only, though Sales' jdale matches too
         LDAPSearchCriteria c = criteria("firstName LIKE 'Jo*' AND lastName LIKE 'D*'");
         assertEquals(new HashSet<String>(Arrays.asList("jdoe", "jdean")), uids(um.searchUsers("People", "uid", c, ATTRS).convertToMap()));
 
@@ -205,6 +228,11 @@ public class LDAPDirectoryTest {
 
         c = criteria("firstName LIKE 'J*' AND lastName NOT LIKE 'D*'");
         assertEquals(new HashSet<String>(Arrays.asList("jsmith")), uids(um.searchUsers("People", "uid", c, ATTRS).convertToMap()));
+
+        // a search limit without a status list drops no status
+        c = criteria("firstName LIKE 'Jo*' AND lastName LIKE 'D*'");
+        c.setSearchLimitCount(10);
+        assertEquals(new HashSet<String>(Arrays.asList("jdoe", "jdean")), uids(um.searchUsers("People", "uid", c, ATTRS).convertToMap()));
     }
 
     @Test
@@ -253,6 +281,8 @@ public class LDAPDirectoryTest {
         assertEquals(1, dao.updateUserStatus("uid", "adoe", "People", "userAccountControl", 512));
         assertEquals(0, dao.updateUserStatus("uid", "nobody", "People", "userAccountControl", 512));
         assertFails(LDAPErrorList.INVALID_ORG_INPUT, () -> dao.updateUserStatus("uid", "adoe", "Nowhere", "userAccountControl", 512));
+        // the directory names the attribute userAccountControl
+        assertEquals(LDAPUserStatus.INACTIVE, dao.getUserStatus("uid", "jdean"));
     }
 
     @Test
@@ -297,6 +327,16 @@ public class LDAPDirectoryTest {
         ops.initialize("People", config("ldap", "NONE"));
         List<String> attrs = Arrays.asList("uid", "sn");
         assertSame(attrs, ops.filterRepositoryAttributes(attrs));
+
+        // initialize gives back the pooled connection it opens, so the next one takes it again
+        LDAPConfiguration own = config("ldap", "NONE");
+        own.setLoginName("uid=jsmith,ou=People," + BASE);
+        own.setLoginPassword("jsmith-pw");
+        int connects = CONNECTS.get();
+        for (int i = 0; i < 3; i++) {
+            LDAPManagerFactory.produceLDAPCustomOperationClass().initialize("People", own);
+        }
+        assertEquals(connects + 1, CONNECTS.get());
     }
 
     @Test

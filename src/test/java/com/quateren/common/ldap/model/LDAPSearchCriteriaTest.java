@@ -7,7 +7,9 @@ import com.quateren.common.ldap.api.LDAPCommonUtil;
 import com.quateren.common.ldap.api.LDAPErrorList;
 import com.quateren.common.ldap.api.LDAPException;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -51,5 +53,20 @@ public class LDAPSearchCriteriaTest {
         assertEquals(LDAPUserStatus.INACTIVE, LDAPCommonUtil.getLdapStatus(514));
         assertEquals(LDAPUserStatus.INACTIVE, LDAPCommonUtil.getLdapStatus(66050));
         assertEquals(LDAPUserStatus.ACTIVE, LDAPCommonUtil.getLdapStatus(515));
+    }
+
+    @Test
+    public void searchResultRowsFollowTheColumns() {
+        HashMap<String, String> jdoe = new HashMap<String, String>();
+        jdoe.put("uid", "jdoe");
+        jdoe.put("givenName", "John");
+        jdoe.put("mail", "jdoe@example.com");
+        HashMap<String, String> adoe = new HashMap<String, String>();
+        adoe.put("uid", "adoe");
+        adoe.put("givenName", "Anna");
+        List<HashMap<String, String>> rows = new LDAPSearchResult().convertFromMap(Arrays.asList(jdoe, adoe)).convertToMap();
+        // adoe has no mail
+        adoe.put("mail", null);
+        assertEquals(Arrays.asList(jdoe, adoe), rows);
     }
 }
