@@ -50,8 +50,7 @@ public class CacheRefreshUtil {
                             + "in progress events found. Checking for in progress SCOPE or SELECTED_SCOPE events..");
             // A null or empty target list skips the scope check and falls through to Allowed.
             if (targetOrganizations != null && targetOrganizations.size() > 0) {
-                List scopedCacheRefreshEvents = null;
-                scopedCacheRefreshEvents = CacheRefreshService.getInstance().listInprogressScopeEvent();
+                List scopedCacheRefreshEvents = CacheRefreshService.getInstance().listInprogressScopeEvent();
                 if (scopedCacheRefreshEvents != null && scopedCacheRefreshEvents.size() > 0) {
                     logger.debug("Found in progress SCOPE or SELECTED_SCOPE events.");
                     //Request ids of the in progress scope events that are still active.

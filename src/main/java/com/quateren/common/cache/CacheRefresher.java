@@ -67,10 +67,10 @@ public class CacheRefresher {
 			throw new IllegalStateException("Failed to setup cache refresh.");
 		}
 		
-		CacheRefreshObject obj = null;
-		for (Iterator<CacheRefreshObject> iterator2 = dbCacheState.iterator(); iterator2.hasNext();) {
-			obj = iterator2.next();
-			String cacheName = obj.getCacheName();
+		CacheRefreshObject cacheModuleState = null;
+		for (Iterator<CacheRefreshObject> iterator = dbCacheState.iterator(); iterator.hasNext();) {
+			cacheModuleState = iterator.next();
+			String cacheName = cacheModuleState.getCacheName();
             CacheValuePair cacheValuePair = new CacheValuePair();
             // Starting at -1 makes the first system refresh treat any database counter of 0 or
             // more as a change and notify listeners.
@@ -87,8 +87,8 @@ public class CacheRefresher {
 	 */	
 	private void readCacheRefreshInterval() {
 		try {
-			CommonConfigManager configService = CommonConfigMgmt.getInstance().getCommonConfigManager();
-			CommonConfig config = configService.getConfiguration(CACHE_REFRESH_INTERVAL_KEY);
+			CommonConfigManager commonConfigManager = CommonConfigMgmt.getInstance().getCommonConfigManager();
+			CommonConfig config = commonConfigManager.getConfiguration(CACHE_REFRESH_INTERVAL_KEY);
 			
 			// Neither value is stored here, so the next read retries the configuration.
 			if(config==null || config.getParamValue() == null){
@@ -128,10 +128,8 @@ public class CacheRefresher {
 	 * @return The list of cache modules and their counters.
 	 */	
 	private List<CacheRefreshObject> readCacheState() throws QuaterenCommonException{
-		List<CacheRefreshObject> list = null;
 		CacheRefreshService cacheService = CacheRefreshService.getInstance();
-		list = cacheService.getCacheRefreshState();
-		return list;
+		return cacheService.getCacheRefreshState();
 	}
 	
 	/**
@@ -168,8 +166,8 @@ public class CacheRefresher {
 	 */
 	public void addListener(List<CacheRefreshListener> listeners) {
 		if(listeners != null && listeners.size() > 0){
-			for (Iterator it = listeners.iterator(); it.hasNext();) {
-				CacheRefreshListener listener = (CacheRefreshListener) it.next();
+			for (Iterator<CacheRefreshListener> it = listeners.iterator(); it.hasNext();) {
+				CacheRefreshListener listener = it.next();
 				String cacheName = listener.getCacheName();
 				CacheValuePair pair = getCache(cacheName);
 				pair.addListener(listener);
@@ -216,10 +214,10 @@ public class CacheRefresher {
 		// error means off.
 		boolean defaultReturnValue = false;
 		try {
-			CommonConfigManager configService = 
+			CommonConfigManager commonConfigManager = 
 				CommonConfigMgmt.getInstance().getCommonConfigManager();
 			
-			CommonConfig config = configService.getConfiguration(CACHE_AUTO_REFRESH_KEY);
+			CommonConfig config = commonConfigManager.getConfiguration(CACHE_AUTO_REFRESH_KEY);
 			
 			if( config==null || config.getParamValue() == null) {
 				log.error("Auto Cache Refresh is not configured or has an invalid value; " +
@@ -229,7 +227,7 @@ public class CacheRefresher {
 			
 			String autoRefresh = config.getParamValue();
 		
-			return (autoRefresh != null && autoRefresh.equals("true")) ? true : false;
+			return autoRefresh != null && autoRefresh.equals("true");
 		} catch (Throwable e) {
 			log.error("Auto Cache Refresh is not configured or has an invalid value; " +
 					  "Defaulting to false", e);
@@ -321,7 +319,7 @@ public class CacheRefresher {
                         List<CacheRefreshListener> systemCacheListeners = currentCache.getSystemListeners();
                         if(!CommonUtil.isEmpty(systemCacheListeners)){
                             for(Iterator<CacheRefreshListener> listenerIterator = systemCacheListeners.iterator();listenerIterator.hasNext();){
-                                CacheRefreshListener cacheListener = (CacheRefreshListener)listenerIterator.next();
+                                CacheRefreshListener cacheListener = listenerIterator.next();
                                 // An exception from any listener leaves the method before the
                                 // counter is stored, so the same change is picked up again on the
                                 // next pass.
@@ -330,7 +328,7 @@ public class CacheRefresher {
                             //Calling End CacheRefresh in a different loop is done intentionally, in order to
                             //reduce the duration of the time gap during which some listeners are updated while some are not.
                             for(Iterator<CacheRefreshListener> listenerIterator = systemCacheListeners.iterator();listenerIterator.hasNext();){
-                                CacheRefreshListener cacheListener = (CacheRefreshListener)listenerIterator.next();
+                                CacheRefreshListener cacheListener = listenerIterator.next();
                                 cacheListener.endCacheRefresh();
                             }
                             // The counter advances only after every listener has ended its

@@ -48,8 +48,8 @@ class CacheValuePair {
     
     void addListeners(List<CacheRefreshListener> listeners){
         CacheRefreshListener listener;
-        for (Iterator iter = listeners.iterator(); iter.hasNext();) {
-            listener = (CacheRefreshListener) iter.next();
+        for (Iterator<CacheRefreshListener> iter = listeners.iterator(); iter.hasNext();) {
+            listener = iter.next();
             addListener(listener);
         }
     }

@@ -18,7 +18,6 @@ import com.ibatis.sqlmap.client.SqlMapClient;
 
 import java.sql.SQLException;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -149,13 +148,13 @@ public class CacheRefreshService {
 					if (startTrans)
 						sqlMapClient.startTransaction();
 
-					int retValue = sqlMapClient.update(namespace + delimiter
+					int updatedRows = sqlMapClient.update(namespace + delimiter
 							+ "updateCacheCounter", cacheName);
 
 					// Zero updated rows means the cache name has no state row.
 					// IllegalArgumentException is unchecked, so it is not wrapped as
 					// DATASTORE_ERROR.
-					if (retValue == 0)
+					if (updatedRows == 0)
 						throw new IllegalArgumentException("Cache with name "
 								+ "'" + cacheName + "'" + " does not exist");
 
@@ -208,8 +207,7 @@ public class CacheRefreshService {
 				// Sorts in place with ListenerComparator. An empty or null result is returned as
 				// is, without sorting.
 				if (list != null && list.size() > 0) {
-					Comparator listenerComparator = new ListenerComparator();
-					Collections.sort(list, listenerComparator);
+					Collections.sort(list, new ListenerComparator());
 				}
 			} catch (SQLException e) {
 				log.error("Internal error: Unable to read cache refresh state"
@@ -237,9 +235,8 @@ public class CacheRefreshService {
 			input.put("seqName", CACHE_REFRESH_REQUESTID_SEQ_NAME);
 			sqlMapClient.queryForObject(
 					namespace + delimiter + "getCacheRefreshRequestID", input);
-			String cacheRefreshReqId = ((Integer) input.get("reqId"))
+			return ((Integer) input.get("reqId"))
 					.toString();
-			return cacheRefreshReqId;
 		} catch (SQLException e) {
 			log
 					.error(
@@ -264,9 +261,8 @@ public class CacheRefreshService {
 				// The statement name is appended without the delimiter, so the namespace returned
 				// here must already end with the separator.
 				String newNS = commonSQLMapBuilder.getiBatisNameSpace(namespace);
-				List<CacheRefreshEvent> list = sqlMapClient.queryForList(newNS
+				return sqlMapClient.queryForList(newNS
 						+ "listLastNCacheRefreshEvents", new Integer(n));
-				return list;
 			} catch (SQLException e) {
 				log
 						.error(
@@ -320,7 +316,7 @@ public class CacheRefreshService {
 
 					// Element 0 serves both as the header row and as the first status row inserted
 					// below.
-					CacheRefreshEvent cacheRefreshTxn = (CacheRefreshEvent) cacheRefreshEvents
+					CacheRefreshEvent cacheRefreshTxn = cacheRefreshEvents
 							.get(0);
 					cacheRefreshTxn.setRequestId(requestId);
 					boolean isInsertScope = false;
@@ -348,12 +344,12 @@ public class CacheRefreshService {
 
 						// A null org list inserts no scope rows and still succeeds.
 						if (orgs != null) {
-							Iterator iter = orgs.iterator();
+							Iterator<String> iter = orgs.iterator();
 
 							while (iter.hasNext()) {
 								CacheRefreshScope cacheRefreshScope = new CacheRefreshScope();
 
-								String orgName = (String) iter.next();
+								String orgName = iter.next();
 								cacheRefreshScope.setRequestId(requestId);
 								cacheRefreshScope.setOrgName(orgName);
 
@@ -364,10 +360,10 @@ public class CacheRefreshService {
 						}
 					}
 
-					Iterator iter = cacheRefreshEvents.iterator();
+					Iterator<CacheRefreshEvent> iter = cacheRefreshEvents.iterator();
 
 					while (iter.hasNext()) {
-						CacheRefreshEvent cacheRefreshEvent = (CacheRefreshEvent) iter
+						CacheRefreshEvent cacheRefreshEvent = iter
 								.next();
 						cacheRefreshEvent.setRequestId(requestId);
 						sqlMapClient.insert(namespace + delimiter
@@ -726,10 +722,10 @@ public class CacheRefreshService {
 		int allowedDurationInSeconds = CacheRefreshService.DEFAULT_MAX_ALLOWED_CACHE_REFRESH_DURATION;
 
 		try {
-			CommonConfigManager configService = CommonConfigMgmt
+			CommonConfigManager commonConfigManager = CommonConfigMgmt
 					.getInstance().getCommonConfigManager();
 
-			CommonConfig config = configService
+			CommonConfig config = commonConfigManager
 					.getConfiguration(MAX_ALLOWED_CACHE_REFRESH_DURATION_KEY);
 
 			if (config != null && config.getParamValue() != null) {
@@ -767,10 +763,10 @@ public class CacheRefreshService {
 		int sleepDuration = CacheRefreshService.DEFAULT_CACHEREFRESHEVENT_THREAD_SLEEP_DURATION;
 
 		try {
-			CommonConfigManager configService = CommonConfigMgmt
+			CommonConfigManager commonConfigManager = CommonConfigMgmt
 					.getInstance().getCommonConfigManager();
 
-			CommonConfig config = configService
+			CommonConfig config = commonConfigManager
 					.getConfiguration(CACHEREFRESHEVENT_THREAD_SLEEP_DURATION_KEY);
 
 			if (config != null && config.getParamValue() != null) {

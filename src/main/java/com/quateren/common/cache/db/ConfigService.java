@@ -1,5 +1,6 @@
 package com.quateren.common.cache.db;
 
+import com.quateren.common.api.CommonErrorCode;
 import com.quateren.common.cache.model.CommonConfig;
 import com.quateren.common.database.ibatis.CommonSqlMapClientBuilder;
 import com.quateren.util.QuaterenException;
@@ -77,8 +78,7 @@ public class ConfigService {
 			} catch (SQLException sqlEx) {
 				log.error("Internal error: Unable to list common configuration '",
 						sqlEx);
-				// Same code as CacheRefreshService.DATABASE_ERROR.
-				throw new QuaterenException("70000", sqlEx);
+				throw new QuaterenException(CommonErrorCode.DATABASE_ERROR, sqlEx);
 			}
 		}
 		return configList;
@@ -100,7 +100,7 @@ public class ConfigService {
 			} catch (SQLException sqlEx) {
 				log.error("Internal error: Unable to get Configuration " + "'"
 						+ paramName + "'", sqlEx);
-				throw new QuaterenException("70000", sqlEx);
+				throw new QuaterenException(CommonErrorCode.DATABASE_ERROR, sqlEx);
 			}
 		}
 		return config;
@@ -138,7 +138,7 @@ public class ConfigService {
 			} catch (SQLException sqlEx) {
 				log.error("Internal error: Unable to Update Cache Configuration",
 						sqlEx);
-				throw new QuaterenException("70000", sqlEx);
+				throw new QuaterenException(CommonErrorCode.DATABASE_ERROR, sqlEx);
 			} finally {
 				// Without a commit, endTransaction rolls the batch back. If endTransaction itself
 				// fails, its exception replaces any one thrown from the try block.
@@ -147,7 +147,7 @@ public class ConfigService {
 				} catch (SQLException sqlEx) {
 					log.error("Internal error: Unable to Update Cache Configuration",
 							sqlEx);
-					throw new QuaterenException("70000",
+					throw new QuaterenException(CommonErrorCode.DATABASE_ERROR,
 							sqlEx);
 				}
 			}
@@ -162,7 +162,7 @@ public class ConfigService {
 						config);
 			} catch (SQLException sqlEx) {
 				log.error("Internal error: Unable to create Configuration", sqlEx);
-				throw new QuaterenException("70000", sqlEx);
+				throw new QuaterenException(CommonErrorCode.DATABASE_ERROR, sqlEx);
 			}
 		}
 

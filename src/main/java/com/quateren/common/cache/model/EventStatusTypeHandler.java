@@ -34,19 +34,19 @@ public class EventStatusTypeHandler implements TypeHandlerCallback {
     }
 
     /**
-     * A null parameter fails at type.equals with NullPointerException.
+     * A null parameter fails at status.equals with NullPointerException.
      */
     public void setParameter(ParameterSetter setter, Object parameter) throws SQLException {
-        EventStatus type = (EventStatus)parameter;
-        if (type.equals(EventStatus.FAILED)) {
+        EventStatus status = (EventStatus)parameter;
+        if (status.equals(EventStatus.FAILED)) {
             setter.setString(EventStatus.FAILED.name());
-        } else if (type.equals(EventStatus.IN_PROGRESS)) {
+        } else if (status.equals(EventStatus.IN_PROGRESS)) {
             setter.setString(EventStatus.IN_PROGRESS.name());
-        } else if (type.equals(EventStatus.SUCCESS)) {
+        } else if (status.equals(EventStatus.SUCCESS)) {
             setter.setString(EventStatus.SUCCESS.name());
-        } else if (type.equals(EventStatus.TIMEDOUT)) {
+        } else if (status.equals(EventStatus.TIMEDOUT)) {
             setter.setString(EventStatus.TIMEDOUT.name());
-        } else if (type.equals(EventStatus.DONE)) {
+        } else if (status.equals(EventStatus.DONE)) {
             setter.setString(EventStatus.DONE.name());
         }
     }

@@ -2,7 +2,6 @@ package com.quateren.common.config.impl;
 
 import com.quateren.common.api.QuaterenCommonException;
 import com.quateren.common.api.CommonErrorCode;
-import com.quateren.common.api.NoticeCode;
 import com.quateren.common.cache.CacheRefreshListener;
 import com.quateren.common.cache.db.CacheRefreshService;
 import com.quateren.common.cache.db.ConfigService;
@@ -152,7 +151,7 @@ public class CommonConfigManagerImpl implements CommonConfigManager {
          */
         public String getCacheName() {
             // This must match the name passed to updateCacheCounter in refreshCache.
-            return "CMN.CommonConfigCache";
+            return COMMON_CONFIG_CACHE;
         }
 
         /*
@@ -166,7 +165,7 @@ public class CommonConfigManagerImpl implements CommonConfigManager {
             // A failure to update the counter is only logged, and the cache is still refreshed.
             try {
                 CacheRefreshService.getInstance().updateCacheCounter(
-                        "CMN.CommonConfigCache", true);
+                        COMMON_CONFIG_CACHE, true);
             } catch (QuaterenCommonException ace) {
                 logError("Unable to update the cache counter for CMN.CommonConfigCache."
                                 + ace.getMessage());
@@ -240,8 +239,8 @@ public class CommonConfigManagerImpl implements CommonConfigManager {
             }
 
             if (null != configList) {
-                for (Iterator iter = configList.iterator(); iter.hasNext();) {
-                    CommonConfig config = (CommonConfig) iter.next();
+                for (Iterator<CommonConfig> iter = configList.iterator(); iter.hasNext();) {
+                    CommonConfig config = iter.next();
                     // For duplicate names, the last entry in the list wins. A null name makes
                     // Hashtable throw NullPointerException, which is not caught here.
                     tmpCommonConfigMap.put(config.getParamName(), config);
@@ -250,8 +249,7 @@ public class CommonConfigManagerImpl implements CommonConfigManager {
         } catch (QuaterenException quaterenExp) {
             logError("Error while reading common configuration, "
                     + quaterenExp.getErrorMessage());
-            NoticeCode nc = CommonErrorCode.GET_COMMON_CONFIG_ERROR;
-            throw new QuaterenCommonException(nc);
+            throw new QuaterenCommonException(CommonErrorCode.GET_COMMON_CONFIG_ERROR);
         }
     }
 
@@ -268,8 +266,7 @@ public class CommonConfigManagerImpl implements CommonConfigManager {
         if (null != commonConfigMap) {
             // getting values for the key 'paramName' from the cache (hash
             // table).
-            CommonConfig commonConfig = (CommonConfig) commonConfigMap.get(configName);
-            return commonConfig;
+            return commonConfigMap.get(configName);
         } else {
             logError("Could not retrieve common configuration for "
                     + configName);
@@ -302,8 +299,7 @@ public class CommonConfigManagerImpl implements CommonConfigManager {
         } catch (QuaterenException e) {
             logError("Unable to create common configuration,"
                     + e.getMessage());
-            NoticeCode nc = CommonErrorCode.UPDATE_COMMON_CONFIG_ERROR;
-            throw new QuaterenCommonException(nc, e);
+            throw new QuaterenCommonException(CommonErrorCode.UPDATE_COMMON_CONFIG_ERROR, e);
         }
     }
 
@@ -337,23 +333,22 @@ public class CommonConfigManagerImpl implements CommonConfigManager {
             if (null != commonConfigMap) {
                 Set<String> commonConfigSet = commonConfigMap.keySet();
                 if (null != commonConfigSet) {
-                    Iterator commonConfigSetItr = commonConfigSet.iterator();
+                    Iterator<String> commonConfigSetItr = commonConfigSet.iterator();
 
                     while (commonConfigSetItr.hasNext()) {
-                        String commonConfigName = (String) commonConfigSetItr.next();
+                        String commonConfigName = commonConfigSetItr.next();
                         // The match uses indexOf, so the marker may appear anywhere in the name. For
                         // example, "X.CMN.3DESAlias.1" also matches. The order follows Hashtable
                         // iteration.
                         if (!StringUtils.isEmpty(commonConfigName)
                                 && commonConfigName
-                                        .indexOf("CMN.3DESAlias.") != -1) {
+                                        .indexOf(CMN_3DES_ALIAS_PREFIX) != -1) {
                             // getting values for the key 'commonConfigName'
                             // from the cache (hash table).
-                            CommonConfig commonConfig = (CommonConfig) commonConfigMap
+                            CommonConfig commonConfig = commonConfigMap
                                     .get(commonConfigName);
                             // A null value is added as it is.
-                            String tripleDESAlias = commonConfig.getParamValue();
-                            tripleDESAliases.add(tripleDESAlias);
+                            tripleDESAliases.add(commonConfig.getParamValue());
                         }
                     }
                 }
@@ -391,8 +386,7 @@ public class CommonConfigManagerImpl implements CommonConfigManager {
         } catch (QuaterenException e) {
             logError("Unable to update common configuration,"
                     + e.getMessage());
-            NoticeCode nc = CommonErrorCode.UPDATE_COMMON_CONFIG_ERROR;
-            throw new QuaterenCommonException(nc, e);
+            throw new QuaterenCommonException(CommonErrorCode.UPDATE_COMMON_CONFIG_ERROR, e);
         }
 
     }
@@ -411,7 +405,7 @@ public class CommonConfigManagerImpl implements CommonConfigManager {
             ConfigService configService = ConfigService.getInstance();
             // This reads the database rather than the cache, so it sees values written by
             // updateBootstrapStatus, which never touches the cache.
-            CommonConfig configuration = configService.getConfiguration("CMN.BootstrapCompleted");
+            CommonConfig configuration = configService.getConfiguration(CMN_BOOTSTRAPCOMPLETED);
 
             if(configuration == null){
                 return false;
@@ -429,8 +423,7 @@ public class CommonConfigManagerImpl implements CommonConfigManager {
         } catch (QuaterenException quaterenExp) {
             logError("Error while reading bootstrap status, "
                     + quaterenExp.getErrorMessage());
-            NoticeCode nc = CommonErrorCode.GET_COMMON_CONFIG_ERROR;
-            throw new QuaterenCommonException(nc);
+            throw new QuaterenCommonException(CommonErrorCode.GET_COMMON_CONFIG_ERROR);
         }
     }
 
@@ -442,8 +435,7 @@ public class CommonConfigManagerImpl implements CommonConfigManager {
         } catch (QuaterenException quaterenExp) {
             logError("Error while reading trusted auth token, "
                     + quaterenExp.getErrorMessage());
-            NoticeCode nc = CommonErrorCode.GET_COMMON_CONFIG_ERROR;
-            throw new QuaterenCommonException(nc);
+            throw new QuaterenCommonException(CommonErrorCode.GET_COMMON_CONFIG_ERROR);
         }
     }
 
@@ -451,7 +443,7 @@ public class CommonConfigManagerImpl implements CommonConfigManager {
         try {
             List<CommonConfig> commonConfigList = new ArrayList();
             CommonConfig cfg = new CommonConfig();
-            cfg.setParamName("CMN.BootstrapCompleted");
+            cfg.setParamName(CMN_BOOTSTRAPCOMPLETED);
             cfg.setParamValue(String.valueOf(status));
             commonConfigList.add(cfg);
 
@@ -462,8 +454,7 @@ public class CommonConfigManagerImpl implements CommonConfigManager {
         } catch (QuaterenException e) {
             logError("Unable to update bootstrap status configuration,"
                     + e.getMessage());
-            NoticeCode nc = CommonErrorCode.UPDATE_COMMON_CONFIG_ERROR;
-            throw new QuaterenCommonException(nc);
+            throw new QuaterenCommonException(CommonErrorCode.UPDATE_COMMON_CONFIG_ERROR);
         }
     }
 

@@ -6,6 +6,7 @@ import com.quateren.common.api.DateUtil;
 import com.quateren.common.cache.CacheRefreshListener;
 import com.quateren.common.cache.CacheRefreshOrgListener;
 import com.quateren.common.cache.db.CacheRefreshService;
+import com.quateren.common.config.api.CommonConfigMgmt;
 import com.quateren.common.config.api.OrgConfigManager;
 import com.quateren.common.config.impl.db.OrgConfigService;
 import com.quateren.common.config.model.ConfigDetails;
@@ -149,8 +150,8 @@ public class OrgConfigManagerImpl implements OrgConfigManager {
                 String configValue = dbOrgConfigParam.getConfigValue();
 
                 // The global key label is stored encrypted; keep it in plain form in the cache
-                if ("CMN/Crypto".equals(configName)
-                                	&& "GlobalKey".equals(configKey)) {
+                if (CommonConfigMgmt.CONFIG_PATH_CRYPTO.equals(configName)
+                                	&& CommonConfigMgmt.CONFIG_KEY_CRYPTO.equals(configKey)) {
                     String encB64GlobalKeyLabel = configValue;
     
                     // A blank label aborts the whole load, not just this organization.
@@ -217,7 +218,7 @@ public class OrgConfigManagerImpl implements OrgConfigManager {
             try {
                 tempOrgConfigMap = new Hashtable<String, Hashtable<String, ConfigDetails>>();
                 List<String> globalOrg = new ArrayList<String>();
-                globalOrg.add("--GLOBALORGANIZATION--");
+                globalOrg.add(GLOBAL_ORG_NAME);
 
                 // fill the map with global.
                 fillTemporaryMap(tempOrgConfigMap, globalOrg);
@@ -327,7 +328,7 @@ public class OrgConfigManagerImpl implements OrgConfigManager {
 
         ConfigDetails retConfigDetails = null;
 
-        if (!"--GLOBALORGANIZATION--".equals(orgName)) {
+        if (!GLOBAL_ORG_NAME.equals(orgName)) {
             // Organization names are cached upper-cased and trimmed; the global sentinel is looked
             // up as given. A null orgName throws NullPointerException here.
             orgName = orgName.trim().toUpperCase();
@@ -402,7 +403,7 @@ public class OrgConfigManagerImpl implements OrgConfigManager {
         Date currentDate = DateUtil.getCurrentTimeStamp();
         String encBase64GlobalKeyLabel, globalKeyLabel;
 
-        if (!"--GLOBALORGANIZATION--".equals(orgName)) {
+        if (!GLOBAL_ORG_NAME.equals(orgName)) {
             orgName = orgName.trim().toUpperCase();
             configDetails.setOrgName(orgName);
         }
@@ -414,8 +415,8 @@ public class OrgConfigManagerImpl implements OrgConfigManager {
         configDetails.setDateModified(currentDate);
 
         //Make sure config name is same as CMN/Crypto
-        if (!"CMN/Crypto".equals(configName)) {
-            String arg = configName + ", Expected " + "CMN/Crypto";
+        if (!CommonConfigMgmt.CONFIG_PATH_CRYPTO.equals(configName)) {
+            String arg = configName + ", Expected " + CommonConfigMgmt.CONFIG_PATH_CRYPTO;
 
             throw new QuaterenCommonException(CommonErrorCode.INVALID_INPUT_PARAM,
                         new String[] { arg });
@@ -425,13 +426,13 @@ public class OrgConfigManagerImpl implements OrgConfigManager {
         HashMap<String, String> configKeyValueMap = configDetails.getConfigKeyValueMap();
 
         // A null parameter map fails here with NullPointerException.
-        if (!configKeyValueMap.containsKey("GlobalKey")) {
+        if (!configKeyValueMap.containsKey(CommonConfigMgmt.CONFIG_KEY_CRYPTO)) {
             String arg = "Expected key GlobalKeynot found";
 
             throw new QuaterenCommonException(CommonErrorCode.INVALID_INPUT_PARAM,
                         new String[] { arg });
         }
-        globalKeyLabel = configKeyValueMap.get("GlobalKey");
+        globalKeyLabel = configKeyValueMap.get(CommonConfigMgmt.CONFIG_KEY_CRYPTO);
 
         if (StringUtils.isBlank(globalKeyLabel)) {
             String arg = "Global Key Label";
@@ -447,13 +448,13 @@ public class OrgConfigManagerImpl implements OrgConfigManager {
             // The copy keeps the plain label in the caller's map; only the stored copy holds the
             // encrypted one.
             tempConfigValueMap = new HashMap<String, String>(configKeyValueMap);
-            tempConfigValueMap.put("GlobalKey", encBase64GlobalKeyLabel);
+            tempConfigValueMap.put(CommonConfigMgmt.CONFIG_KEY_CRYPTO, encBase64GlobalKeyLabel);
 
             try {
 
                 OrgConfigService.getInstance().startTransaction(methodName);
                 // Another organization keeps a state row beside its parameters, as in setOrgConfig.
-                if (!"--GLOBALORGANIZATION--".equals(orgName)) {
+                if (!GLOBAL_ORG_NAME.equals(orgName)) {
                     configDetails.setReferGlobalBoolean(false);
                     OrgConfigService.getInstance().insertOrgConfigState(configDetails);
                 }
@@ -498,7 +499,7 @@ public class OrgConfigManagerImpl implements OrgConfigManager {
 
         String configName = configDetails.getConfigName();
 
-        if (!"--GLOBALORGANIZATION--".equals(orgName)) {
+        if (!GLOBAL_ORG_NAME.equals(orgName)) {
             orgName = orgName.trim().toUpperCase();
             configDetails.setOrgName(orgName);
         }        
@@ -547,7 +548,7 @@ public class OrgConfigManagerImpl implements OrgConfigManager {
         try {
             OrgConfigService.getInstance().startTransaction(methodName);
             // The global organization keeps only parameters, no state row
-            if ("--GLOBALORGANIZATION--".equals(orgName)) {
+            if (GLOBAL_ORG_NAME.equals(orgName)) {
                 // Global configs are stored as parameters only; a removal deletes them, else insert
                 // or update follows whether the cache already had the config.
                 if (isRemoveAllParams && !isUpdateParamsNeeded) {
@@ -633,14 +634,14 @@ public class OrgConfigManagerImpl implements OrgConfigManager {
             if ((orgConfigParams != null) && (!orgConfigParams.isEmpty())) {
                 // The global organization has no state row, so newConfigState is null here; the
                 // cached entry is used instead, or a new one marked referGlobal is created.
-                if (orgName.equals("--GLOBALORGANIZATION--")) {
+                if (orgName.equals(GLOBAL_ORG_NAME)) {
                     // For the global organization use the cached entry, creating it if needed
                     Hashtable<String, ConfigDetails> globalConfigMap = orgConfigMap.get(orgName);
                     newConfigState = globalConfigMap.get(configName);
                     if (newConfigState == null) {
                         newConfigState = new ConfigDetails();
                         newConfigState.setConfigName(configName);
-                        newConfigState.setOrgName("--GLOBALORGANIZATION--");
+                        newConfigState.setOrgName(GLOBAL_ORG_NAME);
                         newConfigState.setReferGlobalBoolean(true);
 
                         globalConfigMap.put(configName, newConfigState);
@@ -656,7 +657,7 @@ public class OrgConfigManagerImpl implements OrgConfigManager {
 
                     // Any key named GlobalKey is decrypted here, whatever the config name, so the
                     // cache always holds the plain label.
-                    if ("GlobalKey".equals(key)) {
+                    if (CommonConfigMgmt.CONFIG_KEY_CRYPTO.equals(key)) {
                         value = getPlainGlobalKeyLabel(value);
                     }
 
@@ -699,7 +700,7 @@ public class OrgConfigManagerImpl implements OrgConfigManager {
     private ConfigDetails getGlobalConfig(String configName) throws QuaterenCommonException {
         // get the global entry Hashtable
         Hashtable<String, ConfigDetails> globalOrgConfigNameDetailsMap = orgConfigMap
-                        .get("--GLOBALORGANIZATION--");
+                        .get(GLOBAL_ORG_NAME);
         if (globalOrgConfigNameDetailsMap == null) {
             return null;
         }

@@ -132,22 +132,22 @@ public class OrgConfigService {
     public List<OrgConfigParam> listAllOrgConfigParams(List<String> organizations) throws QuaterenCommonException {
 
         if(sqlMapClient != null) {
-            List<OrgConfigParam> orgConfigParam = null;
+            List<OrgConfigParam> orgConfigParams = null;
             try {
-                orgConfigParam = sqlMapClient.queryForList(namespace+delimiter+"listAllOrgConfigParams", organizations);
+                orgConfigParams = sqlMapClient.queryForList(namespace+delimiter+"listAllOrgConfigParams", organizations);
 
             } catch(SQLException e) {
                 logger.error(e.getMessage());
                 throw new QuaterenCommonException(CommonErrorCode.DATASTORE_ERROR, e);
             }
-             return orgConfigParam;
+             return orgConfigParams;
         } else {
              logger.error("Database error occured : sqlMapClient is null");
              throw new QuaterenCommonException(CommonErrorCode.DATASTORE_ERROR);
          }
     }
     /**
-     * The probe carries only config name and org name. The cast from queryForList is unchecked.
+     * The probe carries only config name and org name.
      */
     public List<OrgConfigParam> getOrgConfigParam(String orgName, String configName)
             throws QuaterenCommonException {
@@ -157,7 +157,7 @@ public class OrgConfigService {
             orgConfigParam.setOrgName(orgName);
             List<OrgConfigParam> orgConfigParamList = null;
             try {
-                orgConfigParamList = (List<OrgConfigParam>) sqlMapClient.queryForList(namespace+delimiter+"getOrgConfigParam",orgConfigParam);
+                orgConfigParamList = sqlMapClient.queryForList(namespace+delimiter+"getOrgConfigParam",orgConfigParam);
             } catch(SQLException e) {
                 logger.error(e.getMessage());
                 throw new QuaterenCommonException(CommonErrorCode.DATASTORE_ERROR, e);
@@ -203,14 +203,14 @@ public class OrgConfigService {
     public List<ConfigDetails> listAllOrgConfigState(List<String> organizations)
             throws QuaterenCommonException {
       if(sqlMapClient != null) {
-           List<ConfigDetails> configDetails = null;
+           List<ConfigDetails> configDetailsList = null;
           try {
-                configDetails = sqlMapClient.queryForList(namespace+delimiter+"listAllOrgConfigState", organizations);
+                configDetailsList = sqlMapClient.queryForList(namespace+delimiter+"listAllOrgConfigState", organizations);
            } catch(SQLException e) {
                logger.error(e.getMessage());
                throw new QuaterenCommonException(CommonErrorCode.DATASTORE_ERROR, e);
            }
-           return configDetails;
+           return configDetailsList;
       } else {
            logger.error("Database error occured : sqlMapClient is null");
            throw new QuaterenCommonException(CommonErrorCode.DATASTORE_ERROR);

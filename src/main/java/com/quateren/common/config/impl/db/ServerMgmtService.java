@@ -79,10 +79,9 @@ public class ServerMgmtService {
                 // The modified date is set on the caller's object before the update.
                 Date currentTime = DateUtil.getCurrentTimeStamp();
                 serverInstance.setModifiedDate(currentTime);
-                int update = sqlMapClient.update(namespace+delimiter+"updateServerInstance",serverInstance);
                 // Returns the row count from iBATIS update, which is 0 when no registered instance
                 // matched.
-                return update;
+                return sqlMapClient.update(namespace+delimiter+"updateServerInstance",serverInstance);
             } catch(SQLException e) {
                 logger.error("Internal Error: Could not update " + serverInstance.toString() + "");
                 throw new QuaterenCommonException(CommonErrorCode.DATASTORE_ERROR, e);
@@ -101,8 +100,7 @@ public class ServerMgmtService {
 
                 // Rows are looked up by instanceId together with serverType, passed in a new
                 // ServerInstance. The result is null when no row matches.
-                ServerInstance serverInstance = (ServerInstance)sqlMapClient.queryForObject(namespace+delimiter+"retrieveServerInstance",new ServerInstance(instanceId,serverType));
-                return serverInstance;
+                return (ServerInstance)sqlMapClient.queryForObject(namespace+delimiter+"retrieveServerInstance",new ServerInstance(instanceId,serverType));
             } catch(SQLException e) {
                 logger.error("Internal Error: Could not retrieve server information with instanceId " + instanceId +", server type, " + serverType);
                 throw new QuaterenCommonException(CommonErrorCode.DATASTORE_ERROR, e);
