@@ -49,7 +49,7 @@ public class DBFOExceptionHandler {
             log.debug("Constructing a new DBFO delegatee on the fail over connection by invoking the delegate generator method, " + delegateGeneratorMethod.getName());
             // The generator returns a proxy. The real delegatee must be read from that proxy's
             // invocation handler.
-            Object newProxyOnDelegate = delegateGeneratorMethod.invoke((QuaterenConnection)delegateGeneratorInstance, delegateGeneratorArgs);
+            Object newProxyOnDelegate = delegateGeneratorMethod.invoke(delegateGeneratorInstance, delegateGeneratorArgs);
             QuaterenBaseProxyHandler handler = (QuaterenBaseProxyHandler)Proxy.getInvocationHandler(newProxyOnDelegate);
             Object dbfoDelegatee = handler.getDelegatee();
             log.debug("Setting the reference of old delegatee to new DBFO delegatee reference");

@@ -74,18 +74,17 @@ public class DBFOManagerImpl implements DBFOManager, DBFOErrorCodes,
 			String dsType = (String) map.get("DsType");
 			log.debug("Initializing datasource of type = " + dsType + " for dbType = " + dbType);
 			boolean isJndi = false;
-			Object o;
 			if (dsType.equalsIgnoreCase("DBCP")) {
-				o = new DbcpDataSourceFactory();
+				dsf = new DbcpDataSourceFactory();
 			} else if (dsType.equalsIgnoreCase("JNDI")) {
-				o = new JndiDataSourceFactory();
+				dsf = new JndiDataSourceFactory();
 				isJndi = true;
 			} else {
 				throw new RuntimeException("Unsupported datasource type specified. Only DBCP and JNDI are supported.");
 			}
 
 			try {
-				((DataSourceFactory) o).initialize(map);
+				dsf.initialize(map);
 			} catch (Exception e) {
 				// An SqlMapException from initialize is only logged. The build then carries on
 				// with whatever data source the factory holds.
@@ -97,9 +96,9 @@ public class DBFOManagerImpl implements DBFOManager, DBFOErrorCodes,
 			}
 
 			ArcotiBatisDataSourceFactory db = new ArcotiBatisDataSourceFactory();
-			db.resetSSL(isJndi, dsType, (DataSourceFactory) o, map, dbType);
+			db.resetSSL(isJndi, dsType, dsf, map, dbType);
 
-			return readdDataSource(dbType, ((DataSourceFactory) o).getDataSource(), pingQuery, isJndi, map, dbNum);
+			return readdDataSource(dbType, dsf.getDataSource(), pingQuery, isJndi, map, dbNum);
 		}
 		catch (Throwable e) {
 			log.error("Could not build the datasource", e);
@@ -263,7 +262,7 @@ public class DBFOManagerImpl implements DBFOManager, DBFOErrorCodes,
 		ResultSet rs = null;
 		try {
 			newConn = dataSource.getConnection();
-			ps = newConn.prepareStatement("SELECT * FROM ARCMNDBERRORCODES");
+			ps = newConn.prepareStatement(getDBErrorCodesSql);
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				DBFOErrorCode code = new DBFOErrorCode();
@@ -493,7 +492,7 @@ public class DBFOManagerImpl implements DBFOManager, DBFOErrorCodes,
 
 		log.error("No active datasource(s) found. DataSource(s) are exhausted.");
 		throw new SQLException("No active datasource found. DataSources are exhausted.", 
-				"70001", Integer.parseInt("70001"));
+				DATABASE_DOWN, Integer.parseInt(DATABASE_DOWN));
 	}
 
 
@@ -539,10 +538,9 @@ public class DBFOManagerImpl implements DBFOManager, DBFOErrorCodes,
 	public Connection getConnection() throws SQLException {
 		if (currentDataSource == null) {
 			throw new SQLException("No Datasource is set.",
-					"70004", Integer.parseInt("70004"));
+					NO_DATASOURCE_SET, Integer.parseInt(NO_DATASOURCE_SET));
 		}
 
-		SQLException e = null;
 		QuaterenDataSource failedDataSource = currentDataSource;
 
 		// Tries getMaxTries() times on the current source. A maxTries of 0 skips straight to the
@@ -554,7 +552,6 @@ public class DBFOManagerImpl implements DBFOManager, DBFOErrorCodes,
 					return connection;
 				}
 			} catch (SQLException se) {
-				e = se;
 				log.error("Error in getConnection() Attempt[" + i+ "]. ErrorCode:" + se.getErrorCode()
 				+ " ErrorState:" + se.getSQLState() 
 				+ " ErrorMessage:" + se.getMessage());
@@ -586,10 +583,9 @@ public class DBFOManagerImpl implements DBFOManager, DBFOErrorCodes,
 	public Connection getConnection(String username, String password) throws SQLException {
 		if (currentDataSource == null) {
 			throw new SQLException("No Datasource is set.",
-					"70004", Integer.parseInt("70004"));
+					NO_DATASOURCE_SET, Integer.parseInt(NO_DATASOURCE_SET));
 		}
 
-		SQLException e = null;
 		QuaterenDataSource failedDataSource = currentDataSource;
 
 		for (int i = 0; i < getMaxTries(); i++) {
@@ -598,7 +594,6 @@ public class DBFOManagerImpl implements DBFOManager, DBFOErrorCodes,
 				if (connection.getRealConnection() != null)
 					return connection;
 			} catch (SQLException se) {
-				e = se;
 				log.error("Error in getConnection(String,String). ErrorCode:"+ se.getErrorCode()+ " ErrorState:"	+ se.getSQLState() 	
 				+ " ErrorMessage:" + se.getMessage());
 
@@ -632,7 +627,7 @@ public class DBFOManagerImpl implements DBFOManager, DBFOErrorCodes,
 		if (currentDataSource == null) {
 			throw new SQLFeatureNotSupportedException(
 					"No Datasource is set.",
-					"70004", Integer.parseInt("70004"));
+					NO_DATASOURCE_SET, Integer.parseInt(NO_DATASOURCE_SET));
 		}
 		
 		return this.currentDataSource.getParentLogger();
@@ -641,7 +636,7 @@ public class DBFOManagerImpl implements DBFOManager, DBFOErrorCodes,
 	public PrintWriter getLogWriter() throws SQLException {
 		if (currentDataSource == null) {
 			throw new SQLException("No Datasource is set.",
-					"70004", Integer.parseInt("70004"));
+					NO_DATASOURCE_SET, Integer.parseInt(NO_DATASOURCE_SET));
 		}
 
 		PrintWriter pw = null;
@@ -665,7 +660,7 @@ public class DBFOManagerImpl implements DBFOManager, DBFOErrorCodes,
 	public void setLogWriter(PrintWriter out) throws SQLException {
 		if (currentDataSource == null) {
 			throw new SQLException("No Datasource is set.",
-					"70004", Integer.parseInt("70004"));
+					NO_DATASOURCE_SET, Integer.parseInt(NO_DATASOURCE_SET));
 		}
 
 		try {
@@ -684,7 +679,7 @@ public class DBFOManagerImpl implements DBFOManager, DBFOErrorCodes,
 	public void setLoginTimeout(int seconds) throws SQLException {
 		if (currentDataSource == null) {
 			throw new SQLException("No Datasource is set.",
-					"70004", Integer.parseInt("70004"));
+					NO_DATASOURCE_SET, Integer.parseInt(NO_DATASOURCE_SET));
 		}
 
 		try {
@@ -700,7 +695,7 @@ public class DBFOManagerImpl implements DBFOManager, DBFOErrorCodes,
 	public int getLoginTimeout() throws SQLException {
 		if (currentDataSource == null) {
 			throw new SQLException("No Datasource is set.",
-					"70004", Integer.parseInt("70004"));
+					NO_DATASOURCE_SET, Integer.parseInt(NO_DATASOURCE_SET));
 		}
 
 		try {
@@ -719,7 +714,7 @@ public class DBFOManagerImpl implements DBFOManager, DBFOErrorCodes,
 	public final boolean isWrapperFor(Class<?> iface) throws SQLException {
 		if (currentDataSource == null) {
 			throw new SQLException("No Datasource is set.",
-					"70004", Integer.parseInt("70004"));
+					NO_DATASOURCE_SET, Integer.parseInt(NO_DATASOURCE_SET));
 		}
 
 		return currentDataSource.isWrapperFor(iface);

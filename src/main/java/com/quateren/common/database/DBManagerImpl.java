@@ -55,9 +55,8 @@ class DBManagerImpl implements DBManager {
      */
     public Connection getConnection() throws SQLException {
         if(currentDataSource == null){
-            // Integer.parseInt("70004") yields 70004, so the vendor code matches the SQLState
-            // text.
-            throw new SQLException("No Datasource is set.", "70004", Integer.parseInt("70004"));
+            // NO_DATASOURCE_SET serves as both the SQLState and the vendor code.
+            throw new SQLException("No Datasource is set.", DBFOErrorCodes.NO_DATASOURCE_SET, Integer.parseInt(DBFOErrorCodes.NO_DATASOURCE_SET));
         }
         return currentDataSource.getConnection();
     }
@@ -67,7 +66,7 @@ class DBManagerImpl implements DBManager {
      */
     public Connection getConnection(String userName, String password) throws SQLException {
         if(currentDataSource == null){
-            throw new SQLException("No Datasource is set.", "70004", Integer.parseInt("70004"));
+            throw new SQLException("No Datasource is set.", DBFOErrorCodes.NO_DATASOURCE_SET, Integer.parseInt(DBFOErrorCodes.NO_DATASOURCE_SET));
         }
         return currentDataSource.getConnection(userName, password);
     }
@@ -83,8 +82,8 @@ class DBManagerImpl implements DBManager {
             // case uses that subclass with the same state and code.
             throw new SQLFeatureNotSupportedException(
                     "No Datasource is set.",
-                    "70004",
-                    Integer.parseInt("70004"));
+                    DBFOErrorCodes.NO_DATASOURCE_SET,
+                    Integer.parseInt(DBFOErrorCodes.NO_DATASOURCE_SET));
         }
         return currentDataSource.getParentLogger();
     }
@@ -94,7 +93,7 @@ class DBManagerImpl implements DBManager {
      */
     public PrintWriter getLogWriter() throws SQLException {
         if(currentDataSource == null){
-            throw new SQLException("No Datasource is set.", "70004", Integer.parseInt("70004"));
+            throw new SQLException("No Datasource is set.", DBFOErrorCodes.NO_DATASOURCE_SET, Integer.parseInt(DBFOErrorCodes.NO_DATASOURCE_SET));
         }
         return currentDataSource.getLogWriter();
     }
@@ -104,7 +103,7 @@ class DBManagerImpl implements DBManager {
      */
     public int getLoginTimeout() throws SQLException {
         if(currentDataSource == null){
-            throw new SQLException("No Datasource is set.", "70004", Integer.parseInt("70004"));
+            throw new SQLException("No Datasource is set.", DBFOErrorCodes.NO_DATASOURCE_SET, Integer.parseInt(DBFOErrorCodes.NO_DATASOURCE_SET));
         }
         return currentDataSource.getLoginTimeout();
     }
@@ -115,7 +114,7 @@ class DBManagerImpl implements DBManager {
      */
     public void setLogWriter(PrintWriter writer) throws SQLException {
         if(currentDataSource == null){
-            throw new SQLException("No Datasource is set.", "70004", Integer.parseInt("70004"));
+            throw new SQLException("No Datasource is set.", DBFOErrorCodes.NO_DATASOURCE_SET, Integer.parseInt(DBFOErrorCodes.NO_DATASOURCE_SET));
         }
         currentDataSource.setLogWriter(writer);
     }
@@ -125,7 +124,7 @@ class DBManagerImpl implements DBManager {
      */
     public void setLoginTimeout(int timeOut) throws SQLException {
         if(currentDataSource == null){
-            throw new SQLException("No Datasource is set.", "70004", Integer.parseInt("70004"));
+            throw new SQLException("No Datasource is set.", DBFOErrorCodes.NO_DATASOURCE_SET, Integer.parseInt(DBFOErrorCodes.NO_DATASOURCE_SET));
         }
         currentDataSource.setLoginTimeout(timeOut);
     }
@@ -135,7 +134,7 @@ class DBManagerImpl implements DBManager {
      */
     public final boolean isWrapperFor(Class<?> iface) throws SQLException {
         if(currentDataSource == null){
-            throw new SQLException("No Datasource is set.", "70004", Integer.parseInt("70004"));
+            throw new SQLException("No Datasource is set.", DBFOErrorCodes.NO_DATASOURCE_SET, Integer.parseInt(DBFOErrorCodes.NO_DATASOURCE_SET));
         }
         return currentDataSource.isWrapperFor(iface);
     }
@@ -145,7 +144,7 @@ class DBManagerImpl implements DBManager {
      */
     public final <T> T unwrap(Class<T> iface) throws SQLException {
         if(currentDataSource == null){
-            throw new SQLException("No Datasource is set.", "70004", Integer.parseInt("70004"));
+            throw new SQLException("No Datasource is set.", DBFOErrorCodes.NO_DATASOURCE_SET, Integer.parseInt(DBFOErrorCodes.NO_DATASOURCE_SET));
         }
         return currentDataSource.unwrap(iface);
     }

@@ -118,31 +118,30 @@ public class DBTypeUtil {
     }
 
     /**
-     * Returns an SQL expression for the current UTC time, meant to be embedded in statements. The
-     * local variable reuses the name pingQuery.
+     * Returns an SQL expression for the current UTC time, meant to be embedded in statements.
      */
     public static String getDateFunction(String dbType) throws QuaterenCommonException{
         int val = getDBTypeFromString(dbType).getDBTypeVal();
-        String pingQuery = null;
+        String dateFunction = null;
         switch(val){
-        case 1: pingQuery = "SYS_EXTRACT_UTC(CURRENT_TIMESTAMP)";
+        case 1: dateFunction = "SYS_EXTRACT_UTC(CURRENT_TIMESTAMP)";
         break;
-        case 2: pingQuery = "(CURRENT TIMESTAMP-CURRENT TIMEZONE)";
+        case 2: dateFunction = "(CURRENT TIMESTAMP-CURRENT TIMEZONE)";
         break;
-        case 3: pingQuery = "GETUTCDATE()";
+        case 3: dateFunction = "GETUTCDATE()";
         break;
-        case 4: pingQuery = "";//TODO not done
+        case 4: dateFunction = "";//TODO not done
         break;
-        case 5: pingQuery = "UTC_TIMESTAMP()";
+        case 5: dateFunction = "UTC_TIMESTAMP()";
         break;
-        case 6: pingQuery = "";//TODO not done
+        case 6: dateFunction = "";//TODO not done
         }
-        if (pingQuery == null){
+        if (dateFunction == null){
             String[] msgVars = new String[1];
             msgVars[0] = dbType;
             throw new QuaterenCommonException(CommonErrorCode.UNKNOWN_DATABASE_SPECIFIED, msgVars);
         }
-        return pingQuery;
+        return dateFunction;
     }
 
     /**
@@ -286,10 +285,10 @@ public class DBTypeUtil {
         Statement statement = null;
         try{
             statement = conn.createStatement();
-            boolean rs =
+            boolean isResultSet =
                     statement.execute(query);
             statement.close();
-            return rs;
+            return isResultSet;
         }catch (SQLException e){
             return false;
         }finally{

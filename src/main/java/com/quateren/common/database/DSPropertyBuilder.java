@@ -37,7 +37,7 @@ public class DSPropertyBuilder implements DBFOConstants {
      * field holds an empty Properties, not null.
      */
     private void populateDSProperties() throws QuaterenException {
-        IniConfiguration configuration = ConfigurationManager.getIniConfiguration("admin");
+        IniConfiguration configuration = ConfigurationManager.getIniConfiguration(APP_NAME);
         Properties commonDSProperties = getCommonDsProperties(configuration);
         Map<Object, Object> commonDBPropMap = new HashMap<Object, Object>(commonDSProperties);
 
@@ -48,7 +48,7 @@ public class DSPropertyBuilder implements DBFOConstants {
         // restarting. For example, two primary URLs and one backup URL are stored as .1, .2 and
         // .3, with DbCount=3.
         dbCount = 0;
-        for (int sectionIndex = 1; sectionIndex <= 2; sectionIndex++) {
+        for (int sectionIndex = 1; sectionIndex <= DB_SECTION_COUNT; sectionIndex++) {
             populateUniqueDsProperties(configuration, transactionalDSProperties, sectionIndex);
         }
 
@@ -118,39 +118,39 @@ public class DSPropertyBuilder implements DBFOConstants {
 
         String maxConnections = dbConfig.getStringValue("MaxConnections");
         maxConnections = (maxConnections != null) ? maxConnections.trim() : Integer
-                .toString(32);
+                .toString(DEFAULT_MAX_ACTIVE);
 
         String minConnections = dbConfig.getStringValue("MinConnections");
         minConnections = (minConnections != null) ? minConnections.trim() : Integer
-                .toString(4);
+                .toString(DEFAULT_MIN_IDLE);
 
         String maxIdleConnections = dbConfig.getStringValue("MaxIdleConnections");
         maxIdleConnections = (maxIdleConnections != null) ? maxIdleConnections.trim() : Integer
-                .toString(4);
+                .toString(DEFAULT_MAX_IDLE);
 
         String maxWaitTimeForConnection = dbConfig.getStringValue("MaxWaitTimeForConnection");
         maxWaitTimeForConnection = (maxWaitTimeForConnection != null) ? maxWaitTimeForConnection.trim()
-                : Integer.toString(10000);
+                : Integer.toString(DEFAULT_MAX_WAIT_TIME);
 
         String autoRevert = dbConfig.getStringValue("AutoRevert");
-        autoRevert = (autoRevert != null) ? autoRevert.trim() : Integer.toString(1);
+        autoRevert = (autoRevert != null) ? autoRevert.trim() : Integer.toString(DEFAULT_AUTO_REVERT);
 
         String monitorSleepTime = dbConfig.getStringValue("MonitorSleepTime");
         monitorSleepTime = (monitorSleepTime != null) ? monitorSleepTime.trim() : Integer
-                .toString(50);
+                .toString(DEFAULT_MONITOR_SLEEPTIME);
 
         String maxTries = dbConfig.getStringValue("MaxTries");
-        maxTries = (maxTries != null) ? maxTries.trim() : Integer.toString(3);
+        maxTries = (maxTries != null) ? maxTries.trim() : Integer.toString(DEFAULT_MAX_TRIES);
 
         String connRetrySleepTime = dbConfig.getStringValue("ConnRetrySleepTime");
         connRetrySleepTime = (connRetrySleepTime != null) ? connRetrySleepTime.trim() : Integer
-                .toString(200);
+                .toString(DEFAULT_CONN_RETRY_SLEEPTIME);
 
         String timeBetweenEvictionRunsMillis = dbConfig.getStringValue("TimeBetweenEvictionRuns");
 
         if (timeBetweenEvictionRunsMillis == null || timeBetweenEvictionRunsMillis.trim().length() == 0) {
             logger.debug("Using default value of 300000 for TimeBetweenEvictionRuns parameter.");
-            timeBetweenEvictionRunsMillis = Integer.toString(300000);
+            timeBetweenEvictionRunsMillis = Integer.toString(DEFAULT_TIME_BETWEEN_EVICTION_RUNS_MILLIS);
         } else {
             timeBetweenEvictionRunsMillis = timeBetweenEvictionRunsMillis.trim();
         }
@@ -159,7 +159,7 @@ public class DSPropertyBuilder implements DBFOConstants {
 
         if (minEvictableIdleTimeMillis == null || minEvictableIdleTimeMillis.trim().length() == 0) {
             logger.debug("Using default value of 600000 for MinEvictableIdleTime parameter.");
-            minEvictableIdleTimeMillis = Integer.toString(600000);
+            minEvictableIdleTimeMillis = Integer.toString(DEFAULT_MIN_EVICTABLE_IDLE_TIME_MILLIS);
         } else {
             minEvictableIdleTimeMillis = minEvictableIdleTimeMillis.trim();
         }
@@ -168,7 +168,7 @@ public class DSPropertyBuilder implements DBFOConstants {
 
         if (testWhileIdle == null || testWhileIdle.trim().length() == 0) {
             logger.debug("Using default value of true for TestWhileIdle parameter.");
-            testWhileIdle = Boolean.toString(true);
+            testWhileIdle = Boolean.toString(DEFAULT_TEST_WHILE_IDLE_BOOL);
         } else {
             testWhileIdle = testWhileIdle.trim();
         }
@@ -177,7 +177,7 @@ public class DSPropertyBuilder implements DBFOConstants {
 
         if (removeAbandoned == null || removeAbandoned.trim().length() == 0) {
             logger.debug("Using default value of true for RemoveAbandoned parameter.");
-            removeAbandoned = Boolean.toString(true);
+            removeAbandoned = Boolean.toString(DEFAULT_REMOVE_ABANDONED_BOOL);
         } else {
             removeAbandoned = removeAbandoned.trim();
         }
@@ -216,10 +216,10 @@ public class DSPropertyBuilder implements DBFOConstants {
             dbConfig = configuration.getSection("quateren/db/backupdb");
             break;
         case 3:
-            dbConfig = configuration.getSection("quateren/report/db/primarydb");
+            dbConfig = configuration.getSection(SECTION_REPORT_DB_PRIMARY);
             break;
         case 4:
-            dbConfig = configuration.getSection("quateren/report/db/backupdb");
+            dbConfig = configuration.getSection(SECTION_REPORT_DB_BACKUP);
             break;
         default:
             throw new QuaterenException("", "No database configuration found for database index = "
@@ -239,7 +239,7 @@ public class DSPropertyBuilder implements DBFOConstants {
         // Reads .1, .2, ... and stops at the first index where URL, Username and
         // AppServerConnectionPoolName are all blank. If .1 and .3 are set but .2 is empty, .3 is
         // never read. The dbCount guard caps the whole group at six entries.
-        for (int i = 1; i <= 6 && (dbCount != 6); i++) {
+        for (int i = 1; i <= MAX_DATABASES_SUPPORTED && (dbCount != MAX_DATABASES_SUPPORTED); i++) {
             String propSuffix = "." + i;
             String connectionUrl;
             String userName;

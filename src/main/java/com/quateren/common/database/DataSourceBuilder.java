@@ -32,12 +32,12 @@ public class DataSourceBuilder {
     }
 
     private void buildNonTransactionalDatasource() throws QuaterenException {
-        DSPropertyBuilder dsBuilder = DSPropertyBuilder.getInstance();
+        DSPropertyBuilder dsPropertyBuilder = DSPropertyBuilder.getInstance();
 
-        if (dsBuilder.isNonTransactionalDSConfigured()) {
+        if (dsPropertyBuilder.isNonTransactionalDSConfigured()) {
             // Properties is passed directly as a Map, unlike the transactional path, which passes
             // a copy.
-            Map nonTransactionalDSMap = dsBuilder.getNonTransactionalDSProperties();
+            Map nonTransactionalDSMap = dsPropertyBuilder.getNonTransactionalDSProperties();
             ArcotiBatisDataSourceFactory dsf = new ArcotiBatisDataSourceFactory();
             dsf.initialize(nonTransactionalDSMap);
             nonTransactionalDataSource = dsf.getDataSource();

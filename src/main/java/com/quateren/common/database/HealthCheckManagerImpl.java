@@ -22,8 +22,8 @@ public class HealthCheckManagerImpl {
         if (currentDataSource == null) {
             // Uses 70004 as both the SQLState and the vendor error code.
             throw new SQLException("No Datasource is set.",
-                    "70004",
-                    Integer.parseInt("70004"));
+                    DBFOErrorCodes.NO_DATASOURCE_SET,
+                    Integer.parseInt(DBFOErrorCodes.NO_DATASOURCE_SET));
         }
         return this.currentDataSource.getConnection();
     }

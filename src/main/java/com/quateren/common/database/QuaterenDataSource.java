@@ -109,15 +109,13 @@ class QuaterenDataSource implements DataSource {
      */
     public Connection getConnection() throws SQLException {
         Connection realConnection = this.realDataSource.getConnection();
-        QuaterenConnection connection = new QuaterenConnection(this, realConnection, this.dbfoManager);
-        return connection;
+        return new QuaterenConnection(this, realConnection, this.dbfoManager);
     }
 
     public Connection getConnection(String username, String password)
         throws SQLException {
         Connection realConnection = this.realDataSource.getConnection(username, password);
-        QuaterenConnection connection = new QuaterenConnection(this, realConnection, this.dbfoManager);
-        return connection;
+        return new QuaterenConnection(this, realConnection, this.dbfoManager);
     }
 
     public final java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
@@ -143,8 +141,7 @@ class QuaterenDataSource implements DataSource {
     @Override
     public String toString() {
         // Only the index is shown, for example "Datasource[2]".
-        String thisDS = "Datasource[" + dbIndex + "]";
-        return thisDS;
+        return "Datasource[" + dbIndex + "]";
     }
 
     public boolean isJndi() {

@@ -61,7 +61,7 @@ public class QuaterenPreparedStatementHandler extends QuaterenBaseProxyHandler {
             ClassLoader cl = this.getClass().getClassLoader();
             // The proxy implements only ResultSet, so callers cannot cast it to a driver-specific
             // result set type.
-            return (ResultSet) Proxy.newProxyInstance(cl,
+            return Proxy.newProxyInstance(cl,
                 new Class[] { ResultSet.class }, handler);
         } else if (method.getName().equals("getMetaData")) {
             ResultSetMetaData rsmd = null;
@@ -87,7 +87,7 @@ public class QuaterenPreparedStatementHandler extends QuaterenBaseProxyHandler {
             // through handleStatementDelegateException.
             QuaterenResultSetMetaDataHandler handler = new QuaterenResultSetMetaDataHandler(this,rsmd);
             ClassLoader cl = this.getClass().getClassLoader();
-            return (ResultSetMetaData) Proxy.newProxyInstance(cl,
+            return Proxy.newProxyInstance(cl,
                 new Class[] { ResultSetMetaData.class }, handler);
         } else if (method.getName().equals("getParameterMetaData")) {
             ParameterMetaData pmd = null;
@@ -110,7 +110,7 @@ public class QuaterenPreparedStatementHandler extends QuaterenBaseProxyHandler {
             // again.
             QuaterenParameterMetaDataHandler handler = new QuaterenParameterMetaDataHandler((Statement) this.delegatee,pmd, method, args);
             ClassLoader cl = this.getClass().getClassLoader();
-            return (ParameterMetaData) Proxy.newProxyInstance(cl,
+            return Proxy.newProxyInstance(cl,
                 new Class[] { ParameterMetaData.class }, handler);
         } else if ("equals".equals(method.getName())) {
             // Two proxies are equal when their underlying statements are equal. A null argument, a
@@ -124,8 +124,7 @@ public class QuaterenPreparedStatementHandler extends QuaterenBaseProxyHandler {
             if (!(otherHandler instanceof QuaterenPreparedStatementHandler)) {
                 return false;
             }
-            boolean objEquals = ((QuaterenPreparedStatementHandler) otherHandler).delegatee.equals(delegatee);
-            return objEquals;
+            return ((QuaterenPreparedStatementHandler) otherHandler).delegatee.equals(delegatee);
         } else if ("hashCode".equals(method.getName())) {
             // The hash comes from the delegate, which keeps it consistent with equals.
             return new Integer(delegatee.hashCode());

@@ -31,14 +31,13 @@ public class QuaterenResultSetHandler implements InvocationHandler {
         }
         try {
             if (method.getName().equals("getMetaData")) {
-                ResultSetMetaData rsmd = null;
-                rsmd = (ResultSetMetaData) method.invoke(this.delegatee, args);
+                ResultSetMetaData rsmd = (ResultSetMetaData) method.invoke(this.delegatee, args);
                 // This handler becomes the parent of the metadata proxy. Because it is not an
                 // QuaterenBaseProxyHandler, failures there are rethrown rather than recovered.
                 QuaterenResultSetMetaDataHandler handler = new QuaterenResultSetMetaDataHandler(this,
                     rsmd);
                 ClassLoader cl = this.getClass().getClassLoader();
-                return (ResultSetMetaData) Proxy.newProxyInstance(cl,
+                return Proxy.newProxyInstance(cl,
                     new Class[] { ResultSetMetaData.class }, handler);
             } else {
                 return method.invoke(this.delegatee, args);

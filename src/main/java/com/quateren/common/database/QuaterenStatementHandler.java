@@ -49,7 +49,7 @@ public class QuaterenStatementHandler extends QuaterenBaseProxyHandler {
             }
             QuaterenResultSetHandler handler = new QuaterenResultSetHandler(this, rs);
             ClassLoader cl = this.getClass().getClassLoader();
-            return (ResultSet) Proxy.newProxyInstance(cl,
+            return Proxy.newProxyInstance(cl,
                 new Class[] { ResultSet.class }, handler);
         } else if ("equals".equals(method.getName())) {
             // Equality holds only against another QuaterenStatementHandler proxy whose delegate is
@@ -63,8 +63,7 @@ public class QuaterenStatementHandler extends QuaterenBaseProxyHandler {
             if (!(otherHandler instanceof QuaterenStatementHandler)) {
                 return false;
             }
-            boolean objEquals = ((QuaterenStatementHandler) otherHandler).delegatee.equals(delegatee);
-            return objEquals;
+            return ((QuaterenStatementHandler) otherHandler).delegatee.equals(delegatee);
         } else if ("hashCode".equals(method.getName())) {
             // The hash comes from the delegate, which keeps it consistent with equals.
             return new Integer(delegatee.hashCode());

@@ -39,14 +39,14 @@ public class ArcotiBatisDataSourceFactory implements DataSourceFactory, DBFOCons
 	 */
 	public void initialize(Map quaterenPropMap)  {
 		
-		int 			dbCount = 1;
-		int 			intAutoRevert = 1;
+		int 			dbCount = DEFAULT_DB_COUNT;
+		int 			intAutoRevert = DEFAULT_AUTO_REVERT;
 
 		boolean 		isAutoRevert = true;
 		
-		int maxTries = 3;
-		int connRetrySleepTime = 200;
-		int monitorSleepTime = 50;
+		int maxTries = DEFAULT_MAX_TRIES;
+		int connRetrySleepTime = DEFAULT_CONN_RETRY_SLEEPTIME;
+		int monitorSleepTime = DEFAULT_MONITOR_SLEEPTIME;
 		
 		
 		if(quaterenPropMap == null)
@@ -401,15 +401,15 @@ public class ArcotiBatisDataSourceFactory implements DataSourceFactory, DBFOCons
 			
 		// Defaults apply when a value is missing, non-numeric or below 1. maxWait and the eviction
 		// times are in milliseconds: 300000 is 5 minutes and 600000 is 10 minutes.
-		int initialSize 		= 4;
-		int maxActive 			= 32; 
-		int maxIdle 			= 4;
-		int minIdle 			= 4;
-		int maxWaitTime 		= 10000;
-		int timeBetweenEvictionRunsMillis = 300000;
-		int minEvictableIdleTimeMillis 	  = 600000;
-		boolean	testWhileIdleBool 		  = true;
-		boolean	removeAbandonedBool 	  = true;
+		int initialSize 		= DEFAULT_INITIAL_SIZE;
+		int maxActive 			= DEFAULT_MAX_ACTIVE; 
+		int maxIdle 			= DEFAULT_MAX_IDLE;
+		int minIdle 			= DEFAULT_MIN_IDLE;
+		int maxWaitTime 		= DEFAULT_MAX_WAIT_TIME;
+		int timeBetweenEvictionRunsMillis = DEFAULT_TIME_BETWEEN_EVICTION_RUNS_MILLIS;
+		int minEvictableIdleTimeMillis 	  = DEFAULT_MIN_EVICTABLE_IDLE_TIME_MILLIS;
+		boolean	testWhileIdleBool 		  = DEFAULT_TEST_WHILE_IDLE_BOOL;
+		boolean	removeAbandonedBool 	  = DEFAULT_REMOVE_ABANDONED_BOOL;
 				
 		String initialSizeStr = (String)commonPropMap.get("initialSize");
 		try{
@@ -418,7 +418,7 @@ public class ArcotiBatisDataSourceFactory implements DataSourceFactory, DBFOCons
 			//Negative or zero value of initialSize is invalid value, we need to throw exception and use default value
 			if(initialSize < 1)
 			{
-				initialSize = 4;
+				initialSize = DEFAULT_INITIAL_SIZE;
 				throw new NumberFormatException();
 			}
 		}catch(NumberFormatException ne){
@@ -433,7 +433,7 @@ public class ArcotiBatisDataSourceFactory implements DataSourceFactory, DBFOCons
 			//We need to throw exception and use default value
 			if(maxActive < 1)
 			{
-				maxActive = 32;
+				maxActive = DEFAULT_MAX_ACTIVE;
 				throw new NumberFormatException();
 			}
 		}catch(NumberFormatException ne){
@@ -458,7 +458,7 @@ public class ArcotiBatisDataSourceFactory implements DataSourceFactory, DBFOCons
 			//Negative or zero value for maxIdle falls back to the default of 4
 			if(maxIdle < 1)
 			{
-				maxIdle = 4;
+				maxIdle = DEFAULT_MAX_IDLE;
 				throw new NumberFormatException();
 			}
 		}catch(NumberFormatException ne){
@@ -474,7 +474,7 @@ public class ArcotiBatisDataSourceFactory implements DataSourceFactory, DBFOCons
 			//Negative or zero value for minIdle falls back to the default of 4
 			if(minIdle < 1)
 			{
-				minIdle = 4;
+				minIdle = DEFAULT_MIN_IDLE;
 				throw new NumberFormatException();
 			}
 		}catch(NumberFormatException ne){
@@ -489,7 +489,7 @@ public class ArcotiBatisDataSourceFactory implements DataSourceFactory, DBFOCons
 			//Negative value or zero value for maxWaitTime set to 10000
 			if(maxWaitTime < 1)
 			{
-				maxWaitTime = 10000;
+				maxWaitTime = DEFAULT_MAX_WAIT_TIME;
 				throw new NumberFormatException();
 			}
 		}catch(NumberFormatException ne){

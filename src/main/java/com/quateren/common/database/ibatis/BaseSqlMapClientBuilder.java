@@ -47,8 +47,7 @@ public abstract class BaseSqlMapClientBuilder {
 	
 	protected SqlMapClient buildSqlMapClient(Reader reader, DataSourceBuilder.DataSourceType datasourceType) throws QuaterenException {
 		
-		SqlMapClient sqlMapClient = (SqlMapClientImpl)SqlMapClientBuilder.buildSqlMapClient(reader);	
-		return prepareSqlMapClient(sqlMapClient, datasourceType);
+		return prepareSqlMapClient(SqlMapClientBuilder.buildSqlMapClient(reader), datasourceType);
 
 	}
 
@@ -76,7 +75,7 @@ public abstract class BaseSqlMapClientBuilder {
 			try{
 				// Reflective construction can throw InstantiationException and
 				// IllegalAccessException, which are both mapped to E7125 below.
-				TransactionConfig transactionConfig = (TransactionConfig) JdbcTransactionConfig.class.newInstance();
+				TransactionConfig transactionConfig = JdbcTransactionConfig.class.newInstance();
 				transactionConfig.setDataSource(dbfoDataSource);
 				// In iBatis, forceCommit makes the JDBC transaction commit even when no update was
 				// issued.
