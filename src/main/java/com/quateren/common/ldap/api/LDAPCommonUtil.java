@@ -16,38 +16,38 @@ public class LDAPCommonUtil {
 	 * Example: 514 (0x202) has hex digits 2,0,2, so it is INACTIVE. 515 (0x203) has digit 0 equal
 	 * to 3, so it counts as ACTIVE.
 	 */
-	public static LDAPUserStatus getLdapStatus(int _userAccountControl){
+	public static LDAPUserStatus getLdapStatus(int userAccountControl){
 		log.trace("getLdapStatus");
 		int  bits[]  = new int[32]; //user-account-control is a 32 bit integer. 
-		int p = _userAccountControl;
-		int a,k=0;
-		LDAPUserStatus st=null;
+		int remaining = userAccountControl;
+		int bit,bitIndex=0;
+		LDAPUserStatus status=null;
 		
-		while(p != 0)
+		while(remaining != 0)
 		{
-			a = p&1;  //get the last bit of p
-			bits[k]= a;
-			k++;
+			bit = remaining&1;  //get the last bit of remaining
+			bits[bitIndex]= bit;
+			bitIndex++;
 			// The unsigned shift ends the loop within 32 steps even for negative input, which
 			// matches the array size.
-			p >>>= 1;  // increase the bits[] array and right shift p by 1 bit
+			remaining >>>= 1;  // increase the bits[] array and right shift remaining by 1 bit
 		}
 		int  hexbits[]  = new int[8];
 
 		for(int g=0;g<=7;g++) {
-			int t=0;   // change 32 bits to 8 hex bits
+			int digit=0;   // change 32 bits to 8 hex bits
 			for(int h=0;h <=3;h++) {
-				t +=bits[g*4+h]*(Math.pow(2,h)); 
+				digit +=bits[g*4+h]*(Math.pow(2,h)); 
 			}
-			hexbits[g] = t;
+			hexbits[g] = digit;
 		}
 		// The user counts as disabled when hex digits 0 and 2 are both 2 (0010)
 		if( hexbits[2] ==  2 &&   hexbits[0] ==  2  ) //DISABLED
-			st = LDAPUserStatus.INACTIVE;
+			status = LDAPUserStatus.INACTIVE;
 		else // ENABLED
-			st = LDAPUserStatus.ACTIVE;
+			status = LDAPUserStatus.ACTIVE;
 		
 		log.trace("getLdapStatus");
-		return st;
+		return status;
 	}
 }

@@ -5,7 +5,7 @@ import com.quateren.common.ldap.model.LDAPConfiguration;
 import java.util.List;
 
 /**
- * Repository-specific hooks. The string constants above are the values behind
+ * Repository-specific hooks. The string constants below are the values behind
  * AttributeVerificationStatus.
  */
 public interface LDAPCustomOperations {
@@ -43,8 +43,7 @@ public interface LDAPCustomOperations {
 			validationString = status;
 		}
 		/**
-		 * Callers comparing toString output with _MATCHED_ and the like rely on this. Renaming a
-		 * constant does not change the reported string, but changing the string field does.
+		 * Callers comparing toString output with _MATCHED_ and the like rely on this.
 		 */
 		public String toString()
 		{

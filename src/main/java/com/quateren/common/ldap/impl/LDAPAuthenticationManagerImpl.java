@@ -27,7 +27,7 @@ class LDAPAuthenticationManagerImpl implements LDAPAuthenticationManager {
 		log.trace("Enter [authenticateUser]");
 		final LDAPUserAuthResult authResult = new LDAPUserAuthResult();
 
-		if (credential == null || (credential instanceof String && "".equals((String)credential))) {
+		if (credential == null || (credential instanceof String && "".equals(credential))) {
 			log.error("Invalid credential!");
 			authResult.setResult(LDAPUserAuthResult.LDAPAuthStatus.FAILURE);
 			return authResult;

@@ -161,9 +161,9 @@ class LDAPConnectionManagerImpl implements LDAPConnectionManager {
 			//get the property value and log it
 			log.debug(prop.getProperty("LDAP_REFFERAL_IGNORE_FLAG"));
 		
-			String LDAP_REFFERAL_IGNORE_FLAG = prop.getProperty("LDAP_REFFERAL_IGNORE_FLAG");
+			String referralIgnoreFlag = prop.getProperty("LDAP_REFFERAL_IGNORE_FLAG");
 			// switch referral handling from follow to ignore when configured
-			if((LDAP_REFFERAL_IGNORE_FLAG != null) && (LDAP_REFFERAL_IGNORE_FLAG.equalsIgnoreCase("ignore")))
+			if((referralIgnoreFlag != null) && (referralIgnoreFlag.equalsIgnoreCase("ignore")))
 			{
 				ldapenv.put(Context.REFERRAL, "ignore");
 			}
@@ -192,8 +192,8 @@ class LDAPConnectionManagerImpl implements LDAPConnectionManager {
             String sslContextAlgorithm = null;
             try {
                 IniConfiguration iniConfig = ConfigurationManager.getIniConfiguration("ssl");
-                Map ldapSection = iniConfig.getMap("ssl/config");
-                sslContextAlgorithm = (String) ldapSection.get("sslContextAlgorithm");
+                Map sslSection = iniConfig.getMap("ssl/config");
+                sslContextAlgorithm = (String) sslSection.get("sslContextAlgorithm");
                 log.debug("sslContextAlgorithm file property: " + sslContextAlgorithm);
             } catch (Exception e) {
                 sslContextAlgorithm = "TLS";
@@ -209,12 +209,11 @@ class LDAPConnectionManagerImpl implements LDAPConnectionManager {
             ldapenv.put("com.sun.jndi.ldap.connect.pool.protocol", "ssl");
             ldapenv.put("java.naming.ldap.factory.socket", CustomSSLSocketFactory.class.getName());
             ldapenv.put("java.naming.security.protocol", "ssl");
-            String ldapBaseDNUrl = iConfig.getUrl();
             String ldapServerKey = iConfig.getKey();
             if ("2WAY".equals(sslType)) {
                 log.debug("Creating 2 way SSL context for ldap config:"+iConfig);
                 CustomSSLSocketFactory.addServerCertAndReload(
-                        ldapBaseDNUrl,
+                        url,
                         ldapServerKey,
                         rootcert,
                         keystore,
@@ -223,7 +222,7 @@ class LDAPConnectionManagerImpl implements LDAPConnectionManager {
             } else if ("1WAY".equals(sslType)) {
                 log.debug("Creating 1 way SSL context for ldap config:"+iConfig);
                 CustomSSLSocketFactory.addServerCertAndReload(
-                        ldapBaseDNUrl,
+                        url,
                         ldapServerKey,
                         rootcert,
                         null,

@@ -15,14 +15,14 @@ interface LDAPUserDAO{
 	public static final String SUN_DN = "entrydn";
 	public static final String AD_STATUS="useraccountcontrol";
 	
-	public abstract LDAPSearchResult retrieveUser(String iAliasName, String iUserAttrName, String iUserAttrValue, String[] reqAttrList) throws LDAPException; 
-	public abstract LDAPSearchResult getAllUsers(LDAPSearchCriteria iSearchCriteria, String iAliasName, String[] reqAttrList) throws LDAPException;
-	public abstract LDAPSearchResult getAllOrgUsers(String iOrgName, String iAliasName, LDAPSearchCriteria iSearchCriteria, String[] reqAttrList)throws LDAPException;
-	public abstract int updateUserStatus(String iAliasName, String iUserAttrName, String iUserAttrValue, String iAttrName, int iStatus) throws LDAPException;
-	public abstract List<String> getRepositoryAttributes(String iAlias, String iSchema) throws LDAPException;
-	public abstract List<String> getMandatoryAttributes(String iAlias, String iSchema) throws LDAPException;
-	public abstract String getUserDn(LDAPConfiguration iLDAPConfig, String iUserAttrName, String iUserAttrValue, Map<String, String> reqAttrList) throws LDAPException;
-	public abstract LDAPUserStatus getUserStatus(String iAlias, String iSchema) throws LDAPException;
+	public abstract LDAPSearchResult retrieveUser(String userIDAttributeName, String userIDValue, String orgDN, String[] attributes) throws LDAPException; 
+	public abstract LDAPSearchResult getAllUsers(LDAPSearchCriteria criteria, String userIDAttributeName, String[] attributes) throws LDAPException;
+	public abstract LDAPSearchResult getAllOrgUsers(String orgDN, String userIDAttributeName, LDAPSearchCriteria criteria, String[] attributes)throws LDAPException;
+	public abstract int updateUserStatus(String userIDAttributeName, String userIDValue, String orgname, String statusAttributeName, int status) throws LDAPException;
+	public abstract List<String> getRepositoryAttributes(String repositoryName, String schema) throws LDAPException;
+	public abstract List<String> getMandatoryAttributes(String repositoryName, String schema) throws LDAPException;
+	public abstract String getUserDn(LDAPConfiguration iLDAPConfig, String iUserAttrName, String iUserAttrValue, Map<String, String> userAttrs) throws LDAPException;
+	public abstract LDAPUserStatus getUserStatus(String userIDAttributeName, String uid) throws LDAPException;
 
 	/*
 	* Sets the redirect params for referred objects

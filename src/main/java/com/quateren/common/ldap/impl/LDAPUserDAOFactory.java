@@ -11,16 +11,16 @@ class LDAPUserDAOFactory {
     /**
      * Return a LDAPUserDAO object for the specified argument
      *
-     * @param type  Object to return LDAPUserDAo object for
+     * @param ref  Object to return LDAPUserDAo object for
      * @return  LDAPUserDAO, or null if the argument is not an LDAPNodeRef
      */
-    public static LDAPUserDAO getUserDAO(Object type) {
+    public static LDAPUserDAO getUserDAO(Object ref) {
         LDAPUserDAO dao = null;
 
-        if (type != null) {
-            log.trace("Enter [getUserDAO] : ref-class {" + type.getClass() + "}");
-            if (type instanceof LDAPNodeRef) {
-                dao = new LDAPUserDAOImpl((LDAPNodeRef) type);
+        if (ref != null) {
+            log.trace("Enter [getUserDAO] : ref-class {" + ref.getClass() + "}");
+            if (ref instanceof LDAPNodeRef) {
+                dao = new LDAPUserDAOImpl((LDAPNodeRef) ref);
             }
         }
         log.trace("Exit [getUserDAO]");

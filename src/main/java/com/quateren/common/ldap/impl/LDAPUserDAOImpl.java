@@ -2,6 +2,7 @@ package com.quateren.common.ldap.impl;
 
 import com.quateren.common.ldap.api.LDAPCallbackProcessor;
 import com.quateren.common.ldap.api.LDAPCommonUtil;
+import com.quateren.common.ldap.api.LDAPConfigConstants;
 import com.quateren.common.ldap.api.LDAPErrorList;
 import com.quateren.common.ldap.api.LDAPException;
 import com.quateren.common.ldap.model.LDAPConfiguration;
@@ -112,18 +113,12 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
 
             log.debug(" username [" + uid + "]");
 
-            Filter filter = new EqualsFilter(userIDAttributeName, uid);
-
-            SearchControls controls = new SearchControls();
-            controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-
-            controls.setCountLimit(1);
             LDAPSearchResult result = retrieveUser(userIDAttributeName, uid, null, null);
 
             log.debug("# of users returned = " + result.getReturnCount());
 
             // The lookup is case-sensitive, so both spellings are tried.
-            int valueIndex = result.getAttributes().indexOf("useraccountcontrol");
+            int valueIndex = result.getAttributes().indexOf(LDAPUserDAO.AD_STATUS);
             if (valueIndex == -1) {
                 valueIndex = result.getAttributes().indexOf("userAccountControl");
             }
@@ -172,21 +167,15 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
 
             log.debug(" username [" + uid + "]");
 
-            Filter filter = new EqualsFilter(userIDAttributeName, uid);
-
-            SearchControls controls = new SearchControls();
-            controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-
-            controls.setCountLimit(1);
             LDAPSearchResult result = retrieveUser(userIDAttributeName, uid, null, null);
 
             log.debug("# of users returned = " + result.getReturnCount());
             // if no DN attribute is in the search result, the DN is built from the base DN
-            int valueIndex = result.getAttributes().indexOf("distinguishedName");
+            int valueIndex = result.getAttributes().indexOf(LDAPUserDAO.AD_DN);
             String userDN = null;
 
             if (valueIndex == -1) {
-                valueIndex = result.getAttributes().indexOf("entrydn");
+                valueIndex = result.getAttributes().indexOf(LDAPUserDAO.SUN_DN);
                 if (valueIndex == -1) {
                     String baseDN = config.getBaseDN();
                     // Example: "uid", "jdoe" and base "dc=example,dc=com" give
@@ -209,7 +198,7 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
             log.debug("USER-DN = " + value);
 
             // The lookup is case-sensitive, so both spellings are tried.
-            valueIndex = result.getAttributes().indexOf("useraccountcontrol");
+            valueIndex = result.getAttributes().indexOf(LDAPUserDAO.AD_STATUS);
 
             // status Active by default if the status property is not found.
             if (valueIndex == -1) {
@@ -299,9 +288,7 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
             throw new LDAPException(LDAPErrorList.USERIDENTIFIER_MISSING_ERROR);
         }
 
-        LDAPSearchResult users = null;
-
-        users = retrieveAllUsers(userIDAttributeName, " ", attributes, criteria, true, null, orgDN);
+        LDAPSearchResult users = retrieveAllUsers(userIDAttributeName, " ", attributes, criteria, true, null, orgDN);
         log.trace("Exit [getAllOrgUsers]");
         return users;
     }
@@ -379,7 +366,7 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
      * SecurityPrincipal if defined. The list is deduplicated, gets createtimestamp and
      * modifytimestamp, and is sorted.
      */
-    public List<String> getMandatoryAttributes(String orgname, String schema) throws LDAPException {
+    public List<String> getMandatoryAttributes(String repositoryName, String schema) throws LDAPException {
         log.trace("Enter [getMandatoryAttributes] : schema = " + schema);
         List<String> alist = new ArrayList<String>();
 
@@ -419,11 +406,11 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
 
         } catch (NamingException e) {
             // A set schemaCtx means the class lookup failed, so the schema is named. Otherwise the
-            // context could not be opened and orgname is named.
+            // context could not be opened and repositoryName is named.
             if (schemaCtx != null) {
                 throw new LDAPException(LDAPErrorList.CONTEXT_ERR, new String[] { schema }, e);
             }
-            throw new LDAPException(LDAPErrorList.CONTEXT_ERR, new String[] { orgname }, e);
+            throw new LDAPException(LDAPErrorList.CONTEXT_ERR, new String[] { repositoryName }, e);
         } catch (Exception e) {
             throw new LDAPException(LDAPErrorList.INVALID_AUTH_REQUEST, e);
         } finally {
@@ -440,7 +427,7 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
      * Like getMandatoryAttributes, but with must and may attributes and up to two tries to open
      * the schema. The second try removes the base DN from the provider URL.
      */
-    public List<String> getRepositoryAttributes(String orgname, String schema) throws LDAPException {
+    public List<String> getRepositoryAttributes(String repositoryName, String schema) throws LDAPException {
 
         log.trace("Enter [getRepositoryAttributes] : schema = " + schema);
         List<String> alist = new ArrayList<String>();
@@ -534,7 +521,7 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
                 // Without a schema context, the first try falls through to the second, and the
                 // second rethrows as CONTEXT_ERR.
                 if (getSchemaAttempt >= 2) {
-                    throw new LDAPException(LDAPErrorList.CONTEXT_ERR, new String[] { orgname }, e);
+                    throw new LDAPException(LDAPErrorList.CONTEXT_ERR, new String[] { repositoryName }, e);
                 }
                 // re initialize and go for it again
                 log.debug("Got exception retrieving schema context with BaseDN");
@@ -599,12 +586,12 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
             throw new LDAPException(LDAPErrorList.USERIDENTIFIER_MISSING_ERROR);
         }
 
-        LDAPSearchResult retlist = retrieveAllUsers(userIDAttributeName, userIDValue, attributes, null, false, 1, orgDN);
-        log.debug("User result  = [" + retlist + "]");
+        LDAPSearchResult result = retrieveAllUsers(userIDAttributeName, userIDValue, attributes, null, false, 1, orgDN);
+        log.debug("User result  = [" + result + "]");
         // The same entry can be collected twice, directly and through a group's redirect
         // attribute, so identical rows count once.
-        if (retlist.getReturnCount() > 1) {
-            int count = getCountAfterFilteringDuplicates(retlist);
+        if (result.getReturnCount() > 1) {
+            int count = getCountAfterFilteringDuplicates(result);
 
             if (count > 1) {
                 log.error("Search results returned more values [retrieveUser]");
@@ -614,23 +601,23 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
 
         log.trace("Exit [retrieveUser]");
 
-        return retlist;
+        return result;
     }
 
     /**
      * Rows are equal when they hold the same values in the same order. A null result counts as 0.
      */
-    private Integer getCountAfterFilteringDuplicates(LDAPSearchResult list) {
+    private Integer getCountAfterFilteringDuplicates(LDAPSearchResult result) {
         int count = 0;
-        if (list != null) {
+        if (result != null) {
 
             List<List<String>> filteredUsers = new ArrayList<List<String>>();
-            count = list.getReturnCount();
-            List<List<String>> users = list.getUsers();
+            count = result.getReturnCount();
+            List<List<String>> users = result.getUsers();
             if (users != null) {
-                Iterator iterator = users.iterator();
+                Iterator<List<String>> iterator = users.iterator();
                 while (iterator.hasNext()) {
-                    List<String> userAttributes = (List<String>) iterator.next();
+                    List<String> userAttributes = iterator.next();
                     if (!filteredUsers.contains(userAttributes)) {
                         filteredUsers.add(userAttributes);
                     }
@@ -655,12 +642,12 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
         // We are using it to get the groups and then identify if users are part of the group and can be skipped. Hence
         // ldap search cannot be used
         if (redirectAttribute != null && redirectSchema != null) {
-            Filter filter1 = new EqualsFilter("objectclass", "group");
-            Filter filter2 = new EqualsFilter("objectclass", "groupOfNames");
-            Filter filter3 = new EqualsFilter("objectclass", "groupOfUniqueNames");
-            of.or(filter1);
-            of.or(filter2);
-            of.or(filter3);
+            Filter groupFilter = new EqualsFilter("objectclass", "group");
+            Filter groupOfNamesFilter = new EqualsFilter("objectclass", "groupOfNames");
+            Filter groupOfUniqueNamesFilter = new EqualsFilter("objectclass", "groupOfUniqueNames");
+            of.or(groupFilter);
+            of.or(groupOfNamesFilter);
+            of.or(groupOfUniqueNamesFilter);
 
         }
 
@@ -725,7 +712,7 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
             HashMap<String, String> valueMap = new HashMap<String, String>();
 
             // Add the 'Full Name' of the object to the return attributes
-            valueMap.put("entrydn", sr.getNameInNamespace());
+            valueMap.put(LDAPUserDAO.SUN_DN, sr.getNameInNamespace());
 
             // process status of result based on criteria
             boolean skip = false;
@@ -768,7 +755,7 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
                             String value = String.valueOf(attr.get());
                             log.debug("Attr [" + attrID + "] has Value [" + value + "]");
                             if (value == null) {
-                                valueMap.put(attrID, "---ERROR---");
+                                valueMap.put(attrID, LDAPConfigConstants.LDAP_FAULT_STRING);
                             } else {
                                 valueMap.put(attrID, value);
                             }
@@ -844,9 +831,9 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
                 attribnames[i] = returnAttributes[i];
                 log.debug("Return Attribute:" + attribnames[i]);
             }
-            attribnames[i] = "useraccountcontrol";
-            attribnames[i + 1] = "distinguishedName";
-            attribnames[i + 2] = "entrydn";
+            attribnames[i] = LDAPUserDAO.AD_STATUS;
+            attribnames[i + 1] = LDAPUserDAO.AD_DN;
+            attribnames[i + 2] = LDAPUserDAO.SUN_DN;
             attribnames[i + 3] = "uid";
 
             attribnames[attribnames.length - 1] = objectclass;
@@ -854,9 +841,9 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
         } else {
             attribnames = new String[4 + redirectIndexCount + 1];
             int i = 0;
-            attribnames[i] = "useraccountcontrol";
-            attribnames[i + 1] = "distinguishedName";
-            attribnames[i + 2] = "entrydn";
+            attribnames[i] = LDAPUserDAO.AD_STATUS;
+            attribnames[i + 1] = LDAPUserDAO.AD_DN;
+            attribnames[i + 2] = LDAPUserDAO.SUN_DN;
             attribnames[i + 3] = "uid";
             attribnames[attribnames.length - 1] = objectclass;
         }
@@ -881,8 +868,8 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
 
     }
 
-    public void setCustObjExceptionList(String custExecList) {
-        this.custObjExceptionList = custExecList;
+    public void setCustObjExceptionList(String custObjExceptionList) {
+        this.custObjExceptionList = custObjExceptionList;
     }
 
     /**
@@ -927,9 +914,9 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
         } catch (UnsupportedOperationException e) {
             log.debug(e.getLocalizedMessage());
             // If not found fetch entryDn from the attributes
-            attr = sr.getAttributes().get("distinguishedName"); // for windows
+            attr = sr.getAttributes().get(LDAPUserDAO.AD_DN); // for windows
             if (attr == null) {
-                attr = sr.getAttributes().get("entrydn"); // for openldap
+                attr = sr.getAttributes().get(LDAPUserDAO.SUN_DN); // for openldap
             }
             if (attr != null) {
                 entryDn = (String) attr.get();
@@ -973,22 +960,19 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
         }
 
         // This only decides when paging stops early. It does not cut rows.
-        long limit = (long) LDAPUserDAOImpl.SEARCH_MAX_LIMIT;
+        long limit = LDAPUserDAOImpl.SEARCH_MAX_LIMIT;
 
         // determine the maximum size based on the criteria
         if (criteria != null) {
             if (criteria.getSearchLimitCount() > 0) {
-                limit = (long) criteria.getSearchLimitCount();
+                limit = criteria.getSearchLimitCount();
             }
         }
 
         log.debug("Search limit set to - " + limit);
 
-        List retlist = null;
         LDAPSearchResult result = new LDAPSearchResult();
-        LdapContext ctx = null;
-
-        ctx = (LdapContext) nodeRef.getContextNode();
+        LdapContext ctx = (LdapContext) nodeRef.getContextNode();
         Hashtable newEnv = new Hashtable();
 
         DirContext newctx = null;
@@ -1023,7 +1007,6 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
         }
 
         byte[] cookie = null;
-        int count = 0;
         int pageiterations = 1;
 
         log.debug("Redirect Attribute '" + redirectAttribute + "' & Redirect schema '" + redirectSchema + "'");
@@ -1053,7 +1036,6 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
                 // Set base to the organization's DN relative to the context
                 answers = ctx.search(searchDn(orgDN, true), filterString, controls);
 
-                int dontadd = 0;
                 int idx = 0;
 
                 // The whole page is read first, because the loop below uses allresults as a queue
@@ -1089,11 +1071,9 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
 
                     NamingEnumeration<String> keys = attrs.getIDs();
 
-                    dontadd = -1;
-                    boolean remove = false;
                     // This is decided before the keys are walked. A group entry is expanded
                     // through its redirect attribute but never added to finalResult itself.
-                    remove = checkForGroup(attrs, custGroupList);
+                    boolean remove = checkForGroup(attrs, custGroupList);
                     while (keys.hasMore()) {
                         String id = keys.next();
 
@@ -1241,7 +1221,7 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
                 processResults(criteria, result, finalResult, attributes);
 
                 // check if we processed n pages return result if exceeds
-                int return_count = result.getReturnCount();
+                int returnCount = result.getReturnCount();
 
                 if (limit > 0) {
 
@@ -1249,7 +1229,7 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
                     // the limit were built; all rows are returned. Example with limit 600: after
                     // page 1 (500) paging goes on; after page 2 (1000) with 650 rows, all 650
                     // return.
-                    if ((limit < (pageiterations * PAGE_SIZE)) && (return_count > limit)) {
+                    if ((limit < (pageiterations * PAGE_SIZE)) && (returnCount > limit)) {
                         return result;
                     }
 
@@ -1268,7 +1248,6 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
                             if (ctl instanceof PagedResultsResponseControl) {
                                 PagedResultsResponseControl pctl = (PagedResultsResponseControl) ctl;
                                 cookie = pctl.getCookie();
-                                count = pctl.getResultSize();
                             } else {
                                 // A control not already of the paged type is decoded from its raw
                                 // value. A value that is not a paged-results response throws
@@ -1277,7 +1256,6 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
                                         ctl.getEncodedValue());
 
                                 cookie = pctl.getCookie();
-                                count = pctl.getResultSize();
                             }
 
                         }
@@ -1345,19 +1323,19 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
      */
     private Attributes findADRangeAttrAndReplace(Attributes attrs, DirContext ctx, String entryDn, String filterString,
             SearchControls controls) throws NamingException {
-        // AD_RANGE_FORMAT refers to a special attribute in format to get the accurate value of redirect attribute based on range,
+        // adRangeFormat refers to a special attribute in format to get the accurate value of redirect attribute based on range,
         // as get attribute of member will not give correct result.
-        String AD_RANGE_FORMAT = "%1$s;range=%2$s-%3$s";
+        String adRangeFormat = "%1$s;range=%2$s-%3$s";
         // Anchored at the start and case-insensitive. The contains test below is not anchored, so
         // an ID with the text further in is logged as an error and left alone.
-        String AD_RANGE_PATTERN_STRING = "^" + redirectAttribute + ";range=([\\d\\*]+)-([\\d\\*]+)";
-        Pattern AD_RANGE_PATTERN = Pattern.compile(AD_RANGE_PATTERN_STRING, Pattern.CASE_INSENSITIVE);
+        String adRangePatternString = "^" + redirectAttribute + ";range=([\\d\\*]+)-([\\d\\*]+)";
+        Pattern adRangePattern = Pattern.compile(adRangePatternString, Pattern.CASE_INSENSITIVE);
         NamingEnumeration<String> keys = attrs.getIDs();
         while (keys.hasMore()) {
-            String attrID = (String) keys.next();
+            String attrID = keys.next();
             if (attrID.toLowerCase().contains((redirectAttribute + ";range=").toLowerCase())) {
                 Attribute matchAttr = attrs.get(attrID);
-                Matcher matcher = AD_RANGE_PATTERN.matcher(attrID);
+                Matcher matcher = adRangePattern.matcher(attrID);
                 boolean matchfound = matcher.find();
                 if (!matchfound) {
                     log.error("Pattern match for redirect attribute " + redirectAttribute
@@ -1366,10 +1344,10 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
                     log.debug("Range attribute " + attrID + " for redirect attribute " + redirectAttribute + " found");
                     attrs.remove(matchAttr.getID());
                     NamingEnumeration<?> entry = matchAttr.getAll();
-                    Attribute newAttr = attrs.get(redirectAttribute);
-                    if (newAttr != null) {
+                    Attribute redirectAttr = attrs.get(redirectAttribute);
+                    if (redirectAttr != null) {
                         while (entry.hasMore()) {
-                            newAttr.add(entry.next());
+                            redirectAttr.add(entry.next());
                         }
                         // An ID ending in "*" carries the last chunk. Otherwise,
                         // "member;range=0-1499" gives start 0, end 1499, diff 1499 and the next
@@ -1380,7 +1358,7 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
                             int diff = end - start;
                             // range value not ends with *, means the value of attribute is more number of values present in
                             // multiple range, need to fetch next set of values
-                            String nextRange = String.format(AD_RANGE_FORMAT, redirectAttribute, end + 1, end + diff + 1);
+                            String nextRange = String.format(adRangeFormat, redirectAttribute, end + 1, end + diff + 1);
                             log.debug("Fetching for values of redirect attribute for next range " + nextRange);
 
                             // change the range for returning attribute list
@@ -1395,26 +1373,25 @@ class LDAPUserDAOImpl implements LDAPUserDAO {
                             // stay in effect for the caller's later page searches.
                             controls.setReturningAttributes(arr);
                             // search again with updated returning attributes to fetch the next set of redirect attribute values
-                            NamingEnumeration<SearchResult> ans = null;
                             ArrayList<SearchResult> results = new ArrayList<SearchResult>(LDAPUserDAOImpl.ARRAY_INIT_SIZE);
                             // Only this entry is read again, by an object-scope search, so the
                             // page's controls are left alone. An empty answer throws
                             // IndexOutOfBoundsException.
-                            ans = ctx.search(entryDn, filterString, new SearchControls(SearchControls.OBJECT_SCOPE, 0, 0, arr, false, false));
+                            NamingEnumeration<SearchResult> ans = ctx.search(entryDn, filterString, new SearchControls(SearchControls.OBJECT_SCOPE, 0, 0, arr, false, false));
                             int idx = 0;
                             while (ans.hasMoreElements()) {
                                 if (idx > LDAPUserDAOImpl.ARRAY_INIT_SIZE && idx % 1000 == 0) {
                                     results.ensureCapacity(results.size() + 1000);
                                 }
-                                results.add((SearchResult) ans.next());
+                                results.add(ans.next());
                                 idx++;
                             }
                             idx = 0;
-                            SearchResult sr = (SearchResult) results.get(0);
+                            SearchResult sr = results.get(0);
                             attrs = sr.getAttributes();
                             // The values gathered so far are put back under the plain ID before
                             // recursing, so each level adds its chunk to them.
-                            attrs.put(newAttr);
+                            attrs.put(redirectAttr);
                             attrs = findADRangeAttrAndReplace(attrs, ctx, entryDn, filterString, controls);
                         } else {
                             log.debug("All values for redirect range attribute fetched and processed");

@@ -30,7 +30,7 @@ public class LDAPUserManagerImpl implements LDAPUserManager {
 	 * Builds a DAO on the repository's current node reference. Redirect parameters, callback and
 	 * custom object exception list are applied only when a configuration exists.
 	 */
-	private LDAPUserDAO getUserDAO(String ldapRefID) throws LDAPException {
+	private LDAPUserDAO getUserDAO(String orgName) throws LDAPException {
 
 		log.trace("Enter [getUserDAO]");
 		LDAPNodeRef ref = repoMgr.getLDAPNodeReference();
@@ -47,14 +47,14 @@ public class LDAPUserManagerImpl implements LDAPUserManager {
 		return dao;
 	}
 
-	public void createUser(String ldapRefID, Map<String, String> attributes)
+	public void createUser(String orgName, Map<String, String> attributes)
 				throws LDAPException {
 
         throw new LDAPException(LDAPErrorList.OPERATION_NOT_ALLOWED,
                                 new String[] {"Create User operation is not supported in this version of LDAP library"});
 	}
 
-	public void deleteUser(String ldapRefID, String userIDAttributeName,
+	public void deleteUser(String orgName, String userIDAttributeName,
 				           String userIDValue) throws LDAPException {
 
         throw new LDAPException(LDAPErrorList.OPERATION_NOT_ALLOWED,
@@ -76,31 +76,31 @@ public class LDAPUserManagerImpl implements LDAPUserManager {
 		log.trace("Exit [initialize]");
 	}
 
-public Map<String, String> retrieveUser(String ldapRefID, String userIDAttributeName,
+public Map<String, String> retrieveUser(String orgName, String userIDAttributeName,
 				                                String userIDValue, String[] attributes) throws LDAPException {
 
-		log.trace("Enter [retrieveUser] : ldapRefID = " + ldapRefID + ", userIDAttrName = "+ userIDAttributeName + ", userID = " + userIDValue);
+		log.trace("Enter [retrieveUser] : ldapRefID = " + orgName + ", userIDAttrName = "+ userIDAttributeName + ", userID = " + userIDValue);
 		// Every data operation checks this flag first and fails with LDAP_REPO_NOT_CONFIGURED_ERR
 		// until initialize has run.
 		if (!isRepoInitialized) {
 			log.error("UserManager is not initialized. Perform Initialization first");
 			throw new LDAPException(LDAPErrorList.LDAP_REPO_NOT_CONFIGURED_ERR);
 		}
-		LDAPUserDAO dao = getUserDAO(ldapRefID);
+		LDAPUserDAO dao = getUserDAO(orgName);
 		try
 		{
-			LDAPSearchResult user = dao.retrieveUser(userIDAttributeName, userIDValue, ldapRefID, attributes);
-			log.debug("# of users returned = " + user.getReturnCount());
+			LDAPSearchResult result = dao.retrieveUser(userIDAttributeName, userIDValue, orgName, attributes);
+			log.debug("# of users returned = " + result.getReturnCount());
 			// Zero matches becomes USER_NOT_FOUND carrying the requested ID. With several matches
 			// only the first map is returned.
-			if (user.getReturnCount() == 0){
+			if (result.getReturnCount() == 0){
 				log.debug("No Users returned from LDAPUserManager");
 				throw new LDAPException(LDAPErrorList.USER_NOT_FOUND, new String[] { userIDValue });
 			}
-			Map<String, String> retuser = user.convertToMap().get(0);
-			log.debug("Returned User map [" + retuser +"]");
+			Map<String, String> userMap = result.convertToMap().get(0);
+			log.debug("Returned User map [" + userMap +"]");
 			log.trace("Exit [retrieveUser]");
-			return retuser;
+			return userMap;
 		}
 		finally
 		{
@@ -109,26 +109,26 @@ public Map<String, String> retrieveUser(String ldapRefID, String userIDAttribute
 		}
 	}
 
-	public LDAPSearchResult searchUsers(String ldapRefID, String userIDAttributeName,
+	public LDAPSearchResult searchUsers(String orgName, String userIDAttributeName,
 					                             LDAPSearchCriteria criteria,String[] attributes) throws LDAPException {
 
-		log.trace("Enter [searchUsers] : ldapRefID = " + ldapRefID + ", Search crit = " + criteria);
+		log.trace("Enter [searchUsers] : ldapRefID = " + orgName + ", Search crit = " + criteria);
 		if (!isRepoInitialized) {
 			log.error("UserManager is not initialized. Perform Initialization first");
 			throw new LDAPException(LDAPErrorList.LDAP_REPO_NOT_CONFIGURED_ERR);
 		}
-		LDAPUserDAO dao = getUserDAO(ldapRefID);
+		LDAPUserDAO dao = getUserDAO(orgName);
 		try{
-			LDAPSearchResult ret = dao.getAllOrgUsers(ldapRefID,userIDAttributeName,criteria,attributes);
-			log.debug("Returned set of user { " + ret + "}");
+			LDAPSearchResult result = dao.getAllOrgUsers(orgName,userIDAttributeName,criteria,attributes);
+			log.debug("Returned set of user { " + result + "}");
 			// Only a null user list counts as not found; an empty list is returned to the caller
 			// unchanged.
-			if (ret.getUsers() == null){
+			if (result.getUsers() == null){
 				log.debug("No Users returned from LDAPUserManager");
 				throw new LDAPException(LDAPErrorList.USER_NOT_FOUND);
 			}
 			log.trace("Exit [searchUsers]");
-			return ret;
+			return result;
 		}
 		finally
 		{
@@ -136,7 +136,7 @@ public Map<String, String> retrieveUser(String ldapRefID, String userIDAttribute
 		}
 	}
 
-	public void updateUser(String ldapRefID, String userIDAttributeName,
+	public void updateUser(String orgName, String userIDAttributeName,
 		                          String userIDValue, Map<String, String> attributes)
 		                          throws LDAPException {
 
@@ -145,7 +145,7 @@ public Map<String, String> retrieveUser(String ldapRefID, String userIDAttribute
 
 	}
 
-public void updateUserStatus(String ldapRefID, String userIDAttributeName,
+public void updateUserStatus(String orgName, String userIDAttributeName,
 				                      String userIDValue, String statusAttributeName, int status)
 						        throws LDAPException {
 
@@ -154,12 +154,12 @@ public void updateUserStatus(String ldapRefID, String userIDAttributeName,
 			log.error("UserManager is not initialized. Perform Initialization first");
 			throw new LDAPException(LDAPErrorList.LDAP_REPO_NOT_CONFIGURED_ERR);
 		}
-		LDAPUserDAO dao = getUserDAO(ldapRefID);
+		LDAPUserDAO dao = getUserDAO(orgName);
 		try
 		{
-			int ret = dao.updateUserStatus(userIDAttributeName, userIDValue, ldapRefID,statusAttributeName, status);
+			int updatedCount = dao.updateUserStatus(userIDAttributeName, userIDValue, orgName,statusAttributeName, status);
 			// The count is only logged; a value other than 1 raises no exception.
-			log.trace("Exit [updateUserStatus] : Returned Success? " + (ret == 1));
+			log.trace("Exit [updateUserStatus] : Returned Success? " + (updatedCount == 1));
 		}
 		finally
 		{

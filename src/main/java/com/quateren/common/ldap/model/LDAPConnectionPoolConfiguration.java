@@ -19,13 +19,13 @@ public class LDAPConnectionPoolConfiguration {
 	 */
 	private int initialSize = -1;
 	private int maximumSize = -1;
-	private int minimumSize = -1;
+	private int preferredSize = -1;
 	private long poolTimeout = -1L;
 	
 	private LDAPConnectionPoolConfiguration(int initsize, int maxsize, int prefsize, long timeout) {
 		initialSize = initsize;
 		maximumSize = maxsize;
-		minimumSize = prefsize;
+		preferredSize = prefsize;
 		poolTimeout = timeout;
 	}
 
@@ -44,7 +44,7 @@ public class LDAPConnectionPoolConfiguration {
 	
 	public boolean isConfigured() {
 		// False if any of the four values is still -1.
-		return !(initialSize == -1 || maximumSize == -1 || minimumSize == -1 || poolTimeout == -1);
+		return !(initialSize == -1 || maximumSize == -1 || preferredSize == -1 || poolTimeout == -1);
 	}
 	
 	public int getPoolInitSize() {
@@ -62,10 +62,10 @@ public class LDAPConnectionPoolConfiguration {
 	}
 	
 	public int getPoolPrefSize() {
-		return this.minimumSize;
+		return this.preferredSize;
 	}
 	public void setPoolPrefSize(int poolPrefSize) {
-		this.minimumSize = poolPrefSize;
+		this.preferredSize = poolPrefSize;
 	}
 
 	public long getPoolTimeout() {
@@ -77,7 +77,7 @@ public class LDAPConnectionPoolConfiguration {
 	
 	public String toString() {
 		return "Init-size="+initialSize+", Max-size="+
-			maximumSize+", Min-size="+minimumSize+", Timeout = "+poolTimeout;
+			maximumSize+", Min-size="+preferredSize+", Timeout = "+poolTimeout;
 	}
 	
 }

@@ -7,13 +7,13 @@ import javax.naming.directory.DirContext;
  */
 public class LDAPNodeRef {
 	
-	DirContext ctxSource;
+	DirContext contextNode;
 
-	public void setContextNode (DirContext source) {
-		this.ctxSource = source;
+	public void setContextNode (DirContext contextNode) {
+		this.contextNode = contextNode;
 	}
 	
 	public DirContext getContextNode() {
-		return this.ctxSource;
+		return this.contextNode;
 	}
 }

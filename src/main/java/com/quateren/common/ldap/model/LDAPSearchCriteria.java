@@ -91,25 +91,24 @@ public class LDAPSearchCriteria {
 		Tokenizer tokenizer = new Tokenizer();
 		tokens = tokenizer.getTokens(searchExp);
 		Stack<AbstractToken> prefixstack = new Stack<AbstractToken>();
-		AbstractToken temp = null;
+		AbstractToken pendingOperator = null;
 		boolean logicalOperatorPop = false;
 		for(AbstractToken tok : tokens)
 		{
-			String str =tok.toString();
-			log.debug(str);
+			log.debug(tok.toString());
 			if(tok instanceof Expression)
 			{
 				prefixstack.push(tok);
 				if(logicalOperatorPop)
 				{
-					prefixstack.push(temp);
-					temp = null;
+					prefixstack.push(pendingOperator);
+					pendingOperator = null;
 					logicalOperatorPop = false;
 				}
 			}
 			else if (tok instanceof LogicalOperatorToken)
 			{
-				temp = tok;
+				pendingOperator = tok;
 				logicalOperatorPop = true;
 			}
 				
@@ -141,7 +140,7 @@ public class LDAPSearchCriteria {
 					args[0]= attribute;
 					throw new ParseException(LDAPErrorList.SEARCH_ATTRS_INVALID, args);
 				}
-				String ldapKey = (String)ldapAttrMap.get(attribute);
+				String ldapKey = ldapAttrMap.get(attribute);
 				if(operator.indexOf("LIKE")!=-1)
 				{
 					tokenString = ldapKey +"="+escapeFilterValue(value);
@@ -193,8 +192,7 @@ public class LDAPSearchCriteria {
 
 	@Override
 	public String toString() {
-		String retstr = "[\n\tLDAP search {"+ldapSearchString+"}\n\t USER search {"+userSearchString+"}\n\t Attribute MAP {"+ldapAttrMap+"}\n\t Search Limit {"+searchLimitCount+"}\n]";
-		return retstr;
+		return "[\n\tLDAP search {"+ldapSearchString+"}\n\t USER search {"+userSearchString+"}\n\t Attribute MAP {"+ldapAttrMap+"}\n\t Search Limit {"+searchLimitCount+"}\n]";
 		
 	}
 

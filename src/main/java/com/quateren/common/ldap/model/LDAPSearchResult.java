@@ -69,8 +69,8 @@ public class LDAPSearchResult {
 	 */
 	public void concat(LDAPSearchResult newresult) throws LDAPException{
 		List<String> attrs = newresult.getAttributes();
-		List<List<String>> addusers = newresult.getUsers();
-		if((addusers == null || addusers.size() == 0)) {
+		List<List<String>> addedUsers = newresult.getUsers();
+		if((addedUsers == null || addedUsers.size() == 0)) {
 			log.debug("No users to be added from the new LDAPSearchResult");
 			return;
 		}
@@ -85,7 +85,7 @@ public class LDAPSearchResult {
 		if(this.attributes.containsAll(attrs))  {
 			log.debug("All the attributes are same for new LDAPSearchResult added");
 			this.users.addAll(newresult.getUsers());
-			returnCount += addusers.size();
+			returnCount += addedUsers.size();
 			return ;
 		}
 		else{
@@ -101,21 +101,21 @@ public class LDAPSearchResult {
 	 * row [jdoe, j@x] give {uid=jdoe, mail=j@x}. Returns null when there are no rows.
 	 */
 	public List<HashMap<String,String>> convertToMap(){
-		List<HashMap<String,String>> lusers = new ArrayList<HashMap<String,String>>();
+		List<HashMap<String,String>> userMaps = new ArrayList<HashMap<String,String>>();
 		if(this.users == null)
 			return null;
-		for(List<String> ulist : this.users) {
+		for(List<String> row : this.users) {
 			String[] keys = this.attributes.toArray(new String[this.attributes.size()]);
-			HashMap<String,String> m = new HashMap<String, String>();
+			HashMap<String,String> userMap = new HashMap<String, String>();
 			int idx = 0;
 			for (String attr : keys){
-				String value = ulist.get(idx);
-				m.put(attr, value);
+				String value = row.get(idx);
+				userMap.put(attr, value);
 				idx++;
 			}
-			lusers.add(m);
+			userMaps.add(userMap);
 		}
-		return lusers;
+		return userMaps;
 	}
 
 	/**
@@ -130,13 +130,13 @@ public class LDAPSearchResult {
 			this.attributes = Arrays.asList(attrArray);
 			if(this.users == null)
 				this.users = new ArrayList<List<String>>();
-			for(HashMap<String, String> m : map) {
-				List<String> tempUser = new ArrayList<String>();
+			for(HashMap<String, String> userMap : map) {
+				List<String> row = new ArrayList<String>();
 				for(String key : this.attributes) {
-					String value = m.get(key);
-					tempUser.add(value);
+					String value = userMap.get(key);
+					row.add(value);
 				}
-				this.users.add(tempUser);
+				this.users.add(row);
 			}
 		}
 		// Recomputed from all rows held, not just those added here.
@@ -155,7 +155,7 @@ public class LDAPSearchResult {
 
 	public String toString(){
 		if(this.users!= null)
-			return (" Result Size : " + this.users.size() + "");
+			return (" Result Size : " + this.users.size());
 		else
 			return (" Result Size : 0");
 	}

@@ -13,8 +13,8 @@ public class LDAPUserAuthResult {
         FAILURE("failure");
 	        final String status;
 
-	        LDAPAuthStatus(String st){
-	            this.status=st;
+	        LDAPAuthStatus(String status){
+	            this.status=status;
 	        }
 
 	        public String getStatus(){

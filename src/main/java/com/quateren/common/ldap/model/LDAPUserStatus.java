@@ -11,14 +11,14 @@ public enum LDAPUserStatus {
      */
     ACTIVE(1), INACTIVE(0);
 
-    int status_value;
+    int statusValue;
 
     LDAPUserStatus(int status){
-        this.status_value = status;
+        this.statusValue = status;
     }
 
     public int getLdapStatus(){
-        return status_value;
+        return statusValue;
    }
 
 }
