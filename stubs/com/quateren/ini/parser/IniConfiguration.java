@@ -22,8 +22,8 @@ public class IniConfiguration {
     }
 
     /** Returns the entries of the named section; empty when the file has no such section. */
-    public Map getMap(String section) {
-        Ini.Section s = ini.get(section);
-        return s == null ? new HashMap<String, String>() : new HashMap<String, String>(s);
+    public Map getMap(String name) {
+        Ini.Section section = ini.get(name);
+        return section == null ? new HashMap<String, String>() : new HashMap<String, String>(section);
     }
 }

@@ -60,7 +60,7 @@ public class CommonResourceBundle {
         // most once.
         synchronized(cachedResourceBundles) {
         	//Check for the localeMap
-            Map localeMap = (Map)cachedResourceBundles.get(resourcename);
+            Map localeMap = cachedResourceBundles.get(resourcename);
             
             if(localeMap != null) {
                 //Check for the requested ResourceBundle

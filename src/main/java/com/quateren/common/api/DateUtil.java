@@ -62,7 +62,7 @@ public class DateUtil {
 		}
 		
 		//return local timestamp. 
-		return new Timestamp((new java.util.Date()).getTime());
+		return new Timestamp((new Date()).getTime());
 	}
 	
 	
@@ -80,11 +80,9 @@ public class DateUtil {
 	        if (namespace == null) 
 	        	namespace = clientBuilder.getiBatisNameSpace("common").trim();
 	        
-	        Timestamp retValue = (Timestamp)sqlMapClient.queryForObject(namespace+"getCurrentTimeStamp");
-	        
-	        return retValue;
-		} catch(QuaterenException e1) {
-			logger.error("Error while retrieving current timestamp from database," + e1.getMessage());
+	        return (Timestamp)sqlMapClient.queryForObject(namespace+"getCurrentTimeStamp");
+		} catch(QuaterenException e) {
+			logger.error("Error while retrieving current timestamp from database," + e.getMessage());
 		} catch (SQLException e) {
 			logger.error("Error while retrieving current timestamp from database," + e.getMessage());
 		}
@@ -104,7 +102,7 @@ public class DateUtil {
 			// The config is fetched on every call. Nothing is cached here.
 			OrgConfigManager orgConfigManager = CommonConfigMgmt.getInstance().getOrgConfigManager();
 			
-			ConfigDetails config = orgConfigManager.getOrgConfig("--GLOBALORGANIZATION--", "AAC/Localization");
+			ConfigDetails config = orgConfigManager.getOrgConfig(OrgConfigManager.GLOBAL_ORG_NAME, "AAC/Localization");
 	        if(config != null) {
 	        	HashMap<String, String> configKeyValueMap = config.getConfigKeyValueMap();
 	        	
@@ -129,7 +127,7 @@ public class DateUtil {
 		try {
 			OrgConfigManager orgConfigManager = CommonConfigMgmt.getInstance().getOrgConfigManager();
 			
-			ConfigDetails config = orgConfigManager.getOrgConfig("--GLOBALORGANIZATION--", "AAC/LocaleManagement");
+			ConfigDetails config = orgConfigManager.getOrgConfig(OrgConfigManager.GLOBAL_ORG_NAME, "AAC/LocaleManagement");
 	        if(config != null) {
 	        	HashMap<String, String> configKeyValueMap = config.getConfigKeyValueMap();
 	        	
@@ -147,11 +145,11 @@ public class DateUtil {
 	/**
 	 * Formats into GMT using the configured format and locale.
 	 */
-	public static String getFormattedDate(java.util.Date date, String currentTimeZone)throws QuaterenException {
+	public static String getFormattedDate(Date date, String currentTimeZone)throws QuaterenException {
 		return getFormattedDate(getDefaultDateTimeFormat(), date, currentTimeZone, GMT_TIMEZONE_DEFAULT);
 	}
 	
-	public static String getFormattedDate(java.util.Date date, String currentTimeZone, String newTimeZone)throws QuaterenException {
+	public static String getFormattedDate(Date date, String currentTimeZone, String newTimeZone)throws QuaterenException {
 		return getFormattedDate(getDefaultDateTimeFormat(), date, currentTimeZone, newTimeZone);
 	}
 	
@@ -159,13 +157,13 @@ public class DateUtil {
 	 * Validation runs before the default locale is fetched, so bad arguments fail without a config
 	 * lookup.
 	 */
-	public static String getFormattedDate(String dateFormat, java.util.Date date, String currentTimeZone, String newTimeZone)throws QuaterenException {
+	public static String getFormattedDate(String dateFormat, Date date, String currentTimeZone, String newTimeZone)throws QuaterenException {
 		validate(dateFormat, date, currentTimeZone, newTimeZone);
 
 		return getFormattedDate(dateFormat, date, currentTimeZone, newTimeZone, getDefaultLocale());
 	}
 	
-	public static String getFormattedDate(String dateFormat, java.util.Date date, String currentTimeZone, String newTimeZone, String localeStr)throws QuaterenException {
+	public static String getFormattedDate(String dateFormat, Date date, String currentTimeZone, String newTimeZone, String localeStr)throws QuaterenException {
 		validate(dateFormat, date, currentTimeZone, newTimeZone, localeStr);
 		
 		// setTime and getTime keep the same instant. The printed wall-clock time comes from

@@ -57,7 +57,7 @@ public class NoticeCode
 	 */
 	public String getDescription()
 	{
-		return getDescription("en_US");
+		return getDescription(CommonResourceBundle.DEFAULT_LOCALE);
 	}
 	
 	/**
@@ -77,9 +77,7 @@ public class NoticeCode
 			// file is read every time.
 			CommonResourceBundle resourceBundle = new CommonResourceBundle();			
 			// The bundle key is the decimal code, such as "55000".
-			String localizedDescription = resourceBundle.getBundle(resourcename, locale).getString(Integer.toString(code));
-			
-			return localizedDescription;
+			return resourceBundle.getBundle(resourcename, locale).getString(Integer.toString(code));
 		}
 		catch(QuaterenCommonException | MissingResourceException ex){
 			// A bundle that cannot be loaded, or that lacks the code, falls back to defaultDescription.
@@ -101,7 +99,7 @@ public class NoticeCode
 	 */
 	public String getDescription(String[] messageVariables)
 	{
-		return getDescription("en_US", messageVariables);
+		return getDescription(CommonResourceBundle.DEFAULT_LOCALE, messageVariables);
 	}
 	
 	/**

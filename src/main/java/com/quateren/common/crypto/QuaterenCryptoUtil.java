@@ -5,6 +5,7 @@ import com.quateren.common.api.CommonErrorCode;
 import com.quateren.common.cache.model.CommonConfig;
 import com.quateren.common.config.api.CommonConfigManager;
 import com.quateren.common.config.api.CommonConfigMgmt;
+import com.quateren.common.config.api.OrgConfigManager;
 import com.quateren.common.key.KeyConstants;
 import com.quateren.common.key.api.KeyMgmt;
 import com.quateren.common.key.impl.KeyInfo;
@@ -60,13 +61,13 @@ public final class QuaterenCryptoUtil {
 	 * @throws QuaterenCryptoException
 	 */
 	public KeyInfo getGlobalKey() throws QuaterenCryptoException {
-		KeyInfo globalKeyLabel = null;
+		KeyInfo globalKey = null;
 		try {
 			// A missing master key label fails here as MASTER_KEY_NOT_FOUND before the key manager
 			// is asked. The value returned is always the key manager's result.
-			String masterkeyLabel = SecureStoreUtil.getMasterKeyLabel();
-			globalKeyLabel = new KeyInfo("--GLOBALORGANIZATION--",
-					masterkeyLabel, getDefaultStorage());
+			String masterKeyLabel = SecureStoreUtil.getMasterKeyLabel();
+			globalKey = new KeyInfo(OrgConfigManager.GLOBAL_ORG_NAME,
+					masterKeyLabel, getDefaultStorage());
 		} catch (CryptoUtilException e) {
 			logger.error("Error while retrieving Master key label.", e);
 			throw new QuaterenCryptoException(
@@ -74,7 +75,7 @@ public final class QuaterenCryptoUtil {
 		}
 
 		try {
-			globalKeyLabel = KeyMgmt.getInstance().getKeyManager()
+			globalKey = KeyMgmt.getInstance().getKeyManager()
 					.getGlobalKey();
 		} catch (QuaterenCommonException e) {
 			logger.error("Error while retrieving global key label, ", e);
@@ -82,7 +83,7 @@ public final class QuaterenCryptoUtil {
 			// nested.
 			throw new QuaterenCryptoException(e.getNoticeCode());
 		}
-		return globalKeyLabel;
+		return globalKey;
 	}
 
 	/**
@@ -210,8 +211,7 @@ public final class QuaterenCryptoUtil {
 			CryptoAPI crypter = CryptoFactory.getDBUtilSoftwareCrypter();
 			byte[] cipherData = crypter.encrypt(AccessKey.getSecretKey(),
 					globalKeyPlainData);
-			String encBase64GlobalKeyLabel = Base64.encode(cipherData);
-			return encBase64GlobalKeyLabel;
+			return Base64.encode(cipherData);
 		} catch (UnsupportedEncodingException e) {
 			logger.error("Error while encrypting global key label, ", e);
 			throw new QuaterenCryptoException(CommonErrorCode.ENCRYPTION_ERROR, e);
@@ -230,9 +230,8 @@ public final class QuaterenCryptoUtil {
 			CryptoAPI crypter = CryptoFactory.getDBUtilSoftwareCrypter();
 			byte[] plainGlobalKeyLabelBytes = crypter.decrypt(
 					AccessKey.getSecretKey(), encGlobalKeyLabelBytes);
-			String globalKeyLabel = new String(plainGlobalKeyLabelBytes,
+			return new String(plainGlobalKeyLabelBytes,
 					ENCRYPTION_ENCODING_TYPE);
-			return globalKeyLabel;
 		} catch (UnsupportedEncodingException e) {
 			logger.error("Error while decrypting global key label, ", e);
 			throw new QuaterenCryptoException(CommonErrorCode.DECRYPTION_ERROR, e);
@@ -261,9 +260,8 @@ public final class QuaterenCryptoUtil {
 			// Storage is upper-cased to match device names, as in validateKeyLabel.
 			CryptoAPI crypter = cryptoDevice.getCryptoDevice(key.getStorage()
 					.toUpperCase());
-			byte[] cipherBytes = crypter.encrypt(key.getKeyLabelValue(),
+			return crypter.encrypt(key.getKeyLabelValue(),
 					plainTextBytes);
-			return cipherBytes;
 		} catch (CryptoUtilException e) {
 			// This crypto error code becomes INVALID_KEYLABEL_KEY_NOT_FOUND, with the label as the
 			// message variable. Every other crypto failure becomes ENCRYPTION_ERROR.
@@ -295,9 +293,8 @@ public final class QuaterenCryptoUtil {
 		try {
 			cryptoDevice = CryptoDevice.getInstance();
 			CryptoAPI crypter = cryptoDevice.getCryptoDevice(key.getStorage().toUpperCase());
-			byte[] plainTextBytes = crypter.decrypt(key.getKeyLabelValue(),
+			return crypter.decrypt(key.getKeyLabelValue(),
 					cipherTextBytes);
-			return plainTextBytes;
 		} catch (CryptoUtilException e) {
 			// Same error mapping as encryptUsingPlainKeyLabel, with DECRYPTION_ERROR for the rest.
 			if ("0426011507".equals(e.getErrorCode())) {
@@ -470,34 +467,34 @@ public final class QuaterenCryptoUtil {
 		int endLength = 4;
 		int maskType = 1;
 		char maskCharacter = 'X';
-		CommonConfig cfg = null;
-		String pv = null;
+		CommonConfig config = null;
+		String paramValue = null;
 
 		try {
-			CommonConfigManager mgr = CommonConfigMgmt.getInstance().getCommonConfigManager();
-			cfg = mgr.getConfiguration("CMN.StartDataLength");
-			if (cfg != null) {
-				pv = cfg.getParamValue();
-				if (pv != null && pv.trim().length() > 0)
-					startLength = Integer.parseInt(pv);
+			CommonConfigManager configManager = CommonConfigMgmt.getInstance().getCommonConfigManager();
+			config = configManager.getConfiguration("CMN.StartDataLength");
+			if (config != null) {
+				paramValue = config.getParamValue();
+				if (paramValue != null && paramValue.trim().length() > 0)
+					startLength = Integer.parseInt(paramValue);
 			}
-			cfg = mgr.getConfiguration("CMN.EndDataLength");
-			if (cfg != null) {
-				pv = cfg.getParamValue();
-				if (pv != null && pv.trim().length() > 0)
-					endLength = Integer.parseInt(pv);
+			config = configManager.getConfiguration("CMN.EndDataLength");
+			if (config != null) {
+				paramValue = config.getParamValue();
+				if (paramValue != null && paramValue.trim().length() > 0)
+					endLength = Integer.parseInt(paramValue);
 			}
-			cfg = mgr.getConfiguration("CMN.DataMaskCharacter");
-			if (cfg != null) {
-				pv = cfg.getParamValue();
-				if (pv != null && pv.trim().length() > 0)
-					maskCharacter = pv.charAt(0);
+			config = configManager.getConfiguration("CMN.DataMaskCharacter");
+			if (config != null) {
+				paramValue = config.getParamValue();
+				if (paramValue != null && paramValue.trim().length() > 0)
+					maskCharacter = paramValue.charAt(0);
 			}
-			cfg = mgr.getConfiguration("CMN.DataMaskType");
-			if (cfg != null) {
-				pv = cfg.getParamValue();
-				if (pv != null && pv.trim().length() > 0)
-					maskType = Integer.parseInt(pv);
+			config = configManager.getConfiguration("CMN.DataMaskType");
+			if (config != null) {
+				paramValue = config.getParamValue();
+				if (paramValue != null && paramValue.trim().length() > 0)
+					maskType = Integer.parseInt(paramValue);
 			}
 		} catch (QuaterenCommonException e) {
 			logger.debug("Could not find Data masking configuration. Using default configuration.");

@@ -80,7 +80,7 @@ public abstract class BaseAttributeCryptoHandler implements TypeHandlerCallback 
     
     public Object getResult(ResultGetter rsGetter) throws SQLException {
         
-        Object param = null;
+        Object value = null;
         try {
             String orgName = (String)AttributeCryptoConfig.getOrgName();		        	
             
@@ -89,40 +89,39 @@ public abstract class BaseAttributeCryptoHandler implements TypeHandlerCallback 
                 return rsGetter.getObject();
             }
             
-            param = rsGetter.getObject();
-            if(param == null)
+            value = rsGetter.getObject();
+            if(value == null)
             {
-                return param;
+                return value;
             }
-            if(param instanceof String) 
+            if(value instanceof String) 
             {
-                String paramStr = (String)param;
-                if(paramStr.trim().length() == 0) 
+                String valueStr = (String)value;
+                if(valueStr.trim().length() == 0) 
                 {
-                    return param;
+                    return value;
                 }
             }
                 
             
             String colName = rsGetter.getColumnName();
-            String columnToBeDecrypted  =  colName;
             boolean chosenAttribute = false;
             
             
             if(AttributeCryptoConfig.getOrganization() == null)
-                chosenAttribute = isChosenAttribute(columnToBeDecrypted, orgName);
+                chosenAttribute = isChosenAttribute(colName, orgName);
             else if(AttributeCryptoConfig.getEncList() != null && AttributeCryptoConfig.getEncList().size() > 0)
-                chosenAttribute = isChosenAttribute(columnToBeDecrypted, AttributeCryptoConfig.getEncList());
+                chosenAttribute = isChosenAttribute(colName, AttributeCryptoConfig.getEncList());
             else
-                chosenAttribute = isChosenAttribute(columnToBeDecrypted, AttributeCryptoConfig.getOrganization());
+                chosenAttribute = isChosenAttribute(colName, AttributeCryptoConfig.getOrganization());
             
             
             if(!chosenAttribute) 
             {                
-                return param;
+                return value;
             }
            
-            return getPlainText(param, orgName);
+            return getPlainText(value, orgName);
         } catch (QuaterenCryptoException e) {
             SQLException ex = new SQLException(e.getMessage());
             ex.initCause(e);

@@ -9,7 +9,7 @@ import java.util.List;
 
 public class KeyMgmt {
 	private static KeyMgmt instance;
-	private KeyManager km;
+	private KeyManager keyManager;
 
 	public static synchronized KeyMgmt getInstance() throws QuaterenCommonException {
 		if (instance == null) {
@@ -23,9 +23,9 @@ public class KeyMgmt {
 	 * the load and may throw.
 	 */
 	public synchronized  KeyManager getKeyManager() throws QuaterenCommonException {
-		if (km == null)
-			km = new KeyManagerImpl();
-		return km;
+		if (keyManager == null)
+			keyManager = new KeyManagerImpl();
+		return keyManager;
 	}
 
 	/**

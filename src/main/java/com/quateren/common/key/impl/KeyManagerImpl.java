@@ -5,6 +5,7 @@ import com.quateren.common.api.CommonErrorCode;
 import com.quateren.common.cache.CacheRefreshListener;
 import com.quateren.common.cache.CacheRefreshOrgListener;
 import com.quateren.common.cache.db.CacheRefreshService;
+import com.quateren.common.config.api.OrgConfigManager;
 import com.quateren.common.crypto.QuaterenCryptoException;
 import com.quateren.common.crypto.QuaterenCryptoUtil;
 import com.quateren.common.key.KeyConstants;
@@ -144,13 +145,13 @@ public class KeyManagerImpl implements KeyManager
 	 * @throws QuaterenCommonException the exception
 	 */
 	public void insertGlobalKey(String keyLabel, String storage) throws QuaterenCommonException {
-		// "--GLOBALORGANIZATION--" marks global keys. The same literal is matched in updateCache,
-		// fillTempCache and the listeners, so all of them must change together.
-		KeyInfo ki = new KeyInfo("--GLOBALORGANIZATION--", keyLabel, storage);
+		// OrgConfigManager.GLOBAL_ORG_NAME marks global keys. updateCache, fillTempCache and the
+		// listeners match the same constant.
+		KeyInfo globalKey = new KeyInfo(OrgConfigManager.GLOBAL_ORG_NAME, keyLabel, storage);
 		// The database insert comes first, so a failure there leaves the cache untouched. The
 		// cache then indexes the key by its seqId after this call.
-		KeyService.getInstance().insertKey(ki);
-		updateCache("--GLOBALORGANIZATION--", ki, Operation.INSERT);
+		KeyService.getInstance().insertKey(globalKey);
+		updateCache(OrgConfigManager.GLOBAL_ORG_NAME, globalKey, Operation.INSERT);
 	}
 	
 	public void insertKey(String orgName, KeyInfo key, boolean isReferGlobal) throws QuaterenCommonException
@@ -185,25 +186,25 @@ public class KeyManagerImpl implements KeyManager
 		if(keyLabel == null && !isReferGlobal)
 			throw new QuaterenCommonException(CommonErrorCode.INVALID_INPUT_PARAM,new String[]{"keylabel"});
 		
-		KeyInfo ki = null;
+		KeyInfo key = null;
 		
 		if(isReferGlobal) {
-			ki = new KeyInfo();
-			ki.setOrgName(orgName);
+			key = new KeyInfo();
+			key.setOrgName(orgName);
 			KeyInfo currentGlobalKey = getGlobalKey();
 			if(currentGlobalKey == null) 
 				throw new QuaterenCommonException(CommonErrorCode.GLOBAL_KEY_NOT_FOUND);
 			int seqId = currentGlobalKey.getSeqId();
-			ki.setParentId(seqId);
-			ki.setKeyLabelValue(null);
-			ki.setStorage(null);
-			ki.setType(null);
-			ki.setKeySize(null);
+			key.setParentId(seqId);
+			key.setKeyLabelValue(null);
+			key.setStorage(null);
+			key.setType(null);
+			key.setKeySize(null);
 		} else 
-			ki = new KeyInfo(orgName, keyLabel, storage);
+			key = new KeyInfo(orgName, keyLabel, storage);
 		
-		KeyService.getInstance().insertKey(ki);
-		updateCache(orgName, ki, Operation.INSERT);
+		KeyService.getInstance().insertKey(key);
+		updateCache(orgName, key, Operation.INSERT);
 	}
 	
 	public KeyInfo getGlobalKey(){
@@ -257,7 +258,7 @@ public class KeyManagerImpl implements KeyManager
 			// A key with the same seqId as a cached one replaces that entry.
 			seqIdKeyMap.put(new Integer(key.getSeqId()),key);
 			
-			if("--GLOBALORGANIZATION--".equals(orgName)){
+			if(OrgConfigManager.GLOBAL_ORG_NAME.equals(orgName)){
 				if(Operation.INSERT.compareTo(operation) == 0) {
 					if(globalKeys == null)
 						globalKeys = new ArrayList<KeyInfo>();
@@ -301,9 +302,9 @@ public class KeyManagerImpl implements KeyManager
 				return;
 			}			
 			
-			Iterator it = orgKeys.iterator();
+			Iterator<KeyInfo> it = orgKeys.iterator();
 			while(it.hasNext()) {
-				KeyInfo key = (KeyInfo)it.next();
+				KeyInfo key = it.next();
 				// Changes the cached objects in place, so anyone holding these references sees the
 				// new state.
 				key.setState(state);
@@ -334,17 +335,17 @@ public class KeyManagerImpl implements KeyManager
 				tempGlobalKeys = new ArrayList<KeyInfo>();
 				tempSeqIdKeyMap = new HashMap<Integer,KeyInfo>();
 				// Accept keys into the cache.
-				Iterator iter = tempSystemKeyCache.iterator();
+				Iterator<KeyInfo> iter = tempSystemKeyCache.iterator();
 			    while(iter.hasNext())
 				{
-					KeyInfo key = (KeyInfo)iter.next();
+					KeyInfo key = iter.next();
 					// If seqIds repeat, the later key wins.
 					tempSeqIdKeyMap.put(key.getSeqId(),key);
 					String orgName = key.getOrgName();
 				
 					// Global keys go only to tempGlobalKeys. Every other org name, null included,
 					// gets its own list.
-					if("--GLOBALORGANIZATION--".equals(orgName))
+					if(OrgConfigManager.GLOBAL_ORG_NAME.equals(orgName))
 					{
 						tempGlobalKeys.add(key);
 					}
@@ -423,9 +424,9 @@ public class KeyManagerImpl implements KeyManager
      */
 	private void decryptOrganizationKeys(List<KeyInfo> keys, KeyInfo plainGlobalKey) throws QuaterenCryptoException {
 		// Decrypts in place, so the list passed in ends up holding plain labels.
-		Iterator iter = keys.iterator();
+		Iterator<KeyInfo> iter = keys.iterator();
 		while(iter.hasNext()) {
-			KeyInfo key = (KeyInfo)iter.next();
+			KeyInfo key = iter.next();
 			decrypt(key, plainGlobalKey);
 		}
 	}
@@ -457,7 +458,7 @@ public class KeyManagerImpl implements KeyManager
 		public void beginCacheRefresh() throws QuaterenCommonException {
 			logger.debug("Received request for begin cache refresh...");
 			List<String> globalOrg = new ArrayList<String>();
-			globalOrg.add("--GLOBALORGANIZATION--");
+			globalOrg.add(OrgConfigManager.GLOBAL_ORG_NAME);
 			// Reloads only global keys and decrypts them with the secret key. Org keys are not
 			// touched here.
 			tempGlobalKeys = KeyService.getInstance().listKeysForOrgs(globalOrg);
@@ -478,9 +479,9 @@ public class KeyManagerImpl implements KeyManager
 				
 				// Global keys that are no longer present stay in seqIdKeyMap. New ones overwrite
 				// by seqId.
-				Iterator it = globalKeys.iterator();
+				Iterator<KeyInfo> it = globalKeys.iterator();
 				while(it.hasNext()) {
-					KeyInfo key = (KeyInfo)it.next();
+					KeyInfo key = it.next();
 					seqIdKeyMap.put(new Integer(key.getSeqId()),key);
 				}
 			} finally {
@@ -522,10 +523,10 @@ public class KeyManagerImpl implements KeyManager
 		 */
 		private void removeGlobalOrgKey(List<KeyInfo> encryptedKeyList) {
 			// Removes through the iterator, so the list must be modifiable.
-			Iterator iter = encryptedKeyList.iterator();
+			Iterator<KeyInfo> iter = encryptedKeyList.iterator();
 			while(iter.hasNext()) {
-				KeyInfo key = (KeyInfo)iter.next();
-				if("--GLOBALORGANIZATION--".equals(key.getOrgName())){
+				KeyInfo key = iter.next();
+				if(OrgConfigManager.GLOBAL_ORG_NAME.equals(key.getOrgName())){
 					iter.remove();
 				}
 			}
@@ -558,15 +559,15 @@ public class KeyManagerImpl implements KeyManager
 			decryptOrganizationKeys(encryptedKeyList, getGlobalKey());
 			
 			// Grouping is done outside the lock, so the write lock is held only for putAll.
-			Map<String, List<KeyInfo>> tempOrgKeyMap = new HashMap<String, List<KeyInfo>>();
-			Iterator iter = encryptedKeyList.iterator();
+			Map<String, List<KeyInfo>> refreshedOrgKeyMap = new HashMap<String, List<KeyInfo>>();
+			Iterator<KeyInfo> iter = encryptedKeyList.iterator();
 			while(iter.hasNext()) {
-				KeyInfo key = (KeyInfo)iter.next();
-				List<KeyInfo> orgKeyList = tempOrgKeyMap.get(key.getOrgName());
+				KeyInfo key = iter.next();
+				List<KeyInfo> orgKeyList = refreshedOrgKeyMap.get(key.getOrgName());
 
 				if(orgKeyList ==  null) {
 					orgKeyList = new ArrayList<KeyInfo>();
-					tempOrgKeyMap.put(key.getOrgName(), orgKeyList);
+					refreshedOrgKeyMap.put(key.getOrgName(), orgKeyList);
 				}
 
 				orgKeyList.add(key);
@@ -576,7 +577,7 @@ public class KeyManagerImpl implements KeyManager
 				keyCacheLock.writeLock().lock();
 				// Replaces the whole list of each refreshed org. Orgs absent from the result keep
 				// their cached lists.
-				orgKeyMap.putAll(tempOrgKeyMap);
+				orgKeyMap.putAll(refreshedOrgKeyMap);
 				// seqIdKeyMap holds the same objects as orgKeyMap, so the new ones replace them there too.
 				for (KeyInfo key : encryptedKeyList) {
 					seqIdKeyMap.put(new Integer(key.getSeqId()),key);
@@ -605,11 +606,11 @@ public class KeyManagerImpl implements KeyManager
 	private void decryptGlobalKeys() throws QuaterenCryptoException {
 		logger.debug("Decrypting global key labels with secret key...");
 		// Labels are replaced in place. A failure partway leaves the list partly decrypted.
-		Iterator it = tempGlobalKeys.iterator();
+		Iterator<KeyInfo> it = tempGlobalKeys.iterator();
 		while(it.hasNext()) {
-			KeyInfo gk = (KeyInfo)it.next();
-			String tempPlainGlobalKey = QuaterenCryptoUtil.getInstance().decryptGlobalKeyLabel(gk.getKeyLabelValue());
-			gk.setKeyLabelValue(tempPlainGlobalKey);
+			KeyInfo globalKey = it.next();
+			String plainKeyLabel = QuaterenCryptoUtil.getInstance().decryptGlobalKeyLabel(globalKey.getKeyLabelValue());
+			globalKey.setKeyLabelValue(plainKeyLabel);
 		}
 		logger.debug("Global keylabel decrypted successfully.");
 	}
@@ -634,7 +635,7 @@ public class KeyManagerImpl implements KeyManager
 		// later returns.
 		if(tempGlobalKeys.size()>1) //If more than one sort the global keys 
 			Collections.sort(tempGlobalKeys, new KeyVersionComparator());
-		KeyInfo tempCurrentGlobalKey = (KeyInfo)tempGlobalKeys.get(0);
+		KeyInfo tempCurrentGlobalKey = tempGlobalKeys.get(0);
 		
 		logger.debug("Decrypting org keylabels using the current global key label...");
 		//Now using this above decrypted global key label decrypt the org keys

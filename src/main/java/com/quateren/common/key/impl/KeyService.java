@@ -3,6 +3,7 @@ package com.quateren.common.key.impl;
 import com.quateren.common.api.QuaterenCommonException;
 import com.quateren.common.api.CommonErrorCode;
 import com.quateren.common.api.DateUtil;
+import com.quateren.common.config.api.OrgConfigManager;
 import com.quateren.common.crypto.QuaterenCryptoException;
 import com.quateren.common.crypto.QuaterenCryptoUtil;
 import com.quateren.common.database.ibatis.CommonSqlMapClientBuilder;
@@ -66,7 +67,7 @@ public class KeyService {
 		String orgName = key.getOrgName();
 		String keyLabel = key.getKeyLabelValue();
 		String encB64KeyLabel = null;
-		boolean isGlobalKey = "--GLOBALORGANIZATION--".equalsIgnoreCase(orgName);
+		boolean isGlobalKey = OrgConfigManager.GLOBAL_ORG_NAME.equalsIgnoreCase(orgName);
 		if (isGlobalKey){
 			encB64KeyLabel = QuaterenCryptoUtil.getInstance().encryptGlobalKeyLabel(keyLabel);
 		} else if (keyLabel != null){
@@ -118,8 +119,7 @@ public class KeyService {
 			Map<String, Object> input = new HashMap<String, Object>();
 			input.put("seqName", KEYSEQUENCEID_SEQ);
 			sqlMapClient.queryForObject(namespace + "getKeySeqID",input);
-			int keySeqId = ((Integer)input.get("seqId")).intValue();
-			return keySeqId; 
+			return ((Integer)input.get("seqId")).intValue();
 		} catch (SQLException e) {
 			logger.error("Internal error: Unable to generate key sequence ID...", e);
 			throw new QuaterenCommonException(CommonErrorCode.DATASTORE_ERROR, e);
@@ -135,9 +135,9 @@ public class KeyService {
 		try{
 			Timestamp currentTimeStamp = DateUtil.getCurrentTimeStamp();
 			sqlMapClient.startBatch();
-			Iterator iter = keys.iterator();
+			Iterator<KeyInfo> iter = keys.iterator();
 			while(iter.hasNext()){
-				KeyInfo key = (KeyInfo) iter.next();
+				KeyInfo key = iter.next();
 				int seqId = getKeySeqID();
 				key.setSeqId(seqId);
 				key.setCreationDate(currentTimeStamp);
